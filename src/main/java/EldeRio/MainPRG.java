@@ -420,7 +420,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
 
-        this.stage.graphics.setColor(230, 225, 225);
+        this.stage.g.setColor(230, 225, 225);
         // At most one distance marker is drawn per frame. The start line is drawn while the camera
         // is within 40000 units of 0; otherwise the finish line near the end of a race; otherwise
         // the repeating mark.
@@ -455,9 +455,9 @@ public class MainPRG extends MIDlet implements Runnable {
         markerX = -(this.cameraX - this.trackLength >> 7) + this.stage.centerX - 3;
         if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
             if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0)) != 0) {
-                this.stage.graphics.setColor(80, 150, 50);
+                this.stage.g.setColor(80, 150, 50);
             } else {
-                this.stage.graphics.setColor(230, 190, 150);
+                this.stage.g.setColor(230, 190, 150);
             }
 
             // The landing area fills from 9 px right of the line to the right edge. Its left edge
@@ -470,31 +470,31 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
 
-            this.stage.graphics.setColor(230, 190, 190);
+            this.stage.g.setColor(230, 190, 190);
             this.stage.drawPrimitive(0, markerX + 5, laneY - 18, markerX + 5, laneY - 1);
         }
 
         // The high jump and pole vault stand sits at the trackLength line.
         if(((this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0)) != 0) {
             markerX = -(this.cameraX - this.trackLength >> 7) + this.stage.centerX - 6;
-            this.stage.graphics.setColor(120, 120, 190);
+            this.stage.g.setColor(120, 120, 190);
             this.stage.drawPrimitive(2, markerX + 1, laneY - 17, 22, 5);
             this.stage.drawPrimitive(2, markerX + 2, laneY - 13, 22, 6);
             this.stage.drawPrimitive(2, markerX + 3, laneY - 8, 60, 6);
-            this.stage.graphics.setColor(150, 150, 230);
+            this.stage.g.setColor(150, 150, 230);
             this.stage.drawPrimitive(2, markerX + 1, laneY - 23, 60, 5);
             this.stage.drawPrimitive(2, markerX + 2, laneY - 18, 60, 5);
             this.stage.drawPrimitive(2, markerX + 3, laneY - 13, 60, 5);
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             this.stage.drawPrimitive(0, markerX + 0, laneY - 68, markerX + 0, laneY - 18);
-            this.stage.graphics.setColor(230, 190, 190);
+            this.stage.g.setColor(230, 190, 190);
             this.stage.drawPrimitive(0, markerX - 6, laneY - 18, markerX - 4, laneY - 1);
-            this.stage.graphics.setColor(255, 0, 0);
+            this.stage.g.setColor(255, 0, 0);
             // The red bar is drawn sparkLife / 2 pixels higher than its rest position; see
             // windDirty above.
             this.stage.drawPrimitive(0, markerX, laneY - (this.sparkLife >> 1) - 20, markerX + 4, laneY - (this.sparkLife >> 1) - 7);
             if(this.eventType == this.EVENT_POLE_VAULT) {
-                this.stage.graphics.setColor(50, 35, 35);
+                this.stage.g.setColor(50, 35, 35);
                 this.stage.drawPrimitive(0, markerX - 1, laneY - 12, markerX, laneY - 11);
             }
         }
@@ -511,7 +511,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if(((this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0)) != 0) {
             int barX = -(this.cameraX - this.trackLength >> 7) + this.stage.centerX - 6;
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             this.stage.drawPrimitive(0, barX + 5, laneY - 62, barX + 5, laneY - 4);
         }
 
@@ -563,7 +563,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * findAngle receives the direction scaled to length 128.
      */
     void drawTrajectory(int laneIndex) {
-        this.stage.graphics.setColor(255, 250, 190);
+        this.stage.g.setColor(255, 250, 190);
         int distance = 0;
         if(((this.liftHeight[laneIndex] >= 0?1:0) & (this.actionCount[laneIndex] < this.minPerformanceGate?1:0)) != 0) {
             this.pointX = this.screenX[laneIndex] - 10;
@@ -587,9 +587,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // The second segment is the pole's shadow on the ground line.
-        this.stage.drawPrimitive(0, this.pointX, this.pointY, this.pointX + this.stage.cos(this.trajectoryAngle) * 2 / 5, this.pointY + this.stage.sin(this.trajectoryAngle) * 2 / 5);
-        this.stage.graphics.setColor(150, 110, 60);
-        this.stage.drawPrimitive(0, this.pointX, this.groundY[laneIndex], this.pointX + this.stage.cos(this.trajectoryAngle) * 2 / 5, this.groundY[laneIndex]);
+        this.stage.drawPrimitive(0, this.pointX, this.pointY, this.pointX + this.stage.cosine(this.trajectoryAngle) * 2 / 5, this.pointY + this.stage.sine(this.trajectoryAngle) * 2 / 5);
+        this.stage.g.setColor(150, 110, 60);
+        this.stage.drawPrimitive(0, this.pointX, this.groundY[laneIndex], this.pointX + this.stage.cosine(this.trajectoryAngle) * 2 / 5, this.groundY[laneIndex]);
     }
 
     /**
@@ -636,14 +636,14 @@ public class MainPRG extends MIDlet implements Runnable {
 
         this.stage.pushClip();
         // Clipped one pixel below the ground line, so nothing under the ground is drawn.
-        this.stage.graphics.setClip(0, 0, this.stage.bufferWidth, this.groundY[laneIndex] + 1);
-        this.stage.graphics.setColor(255, 250, 190);
-        this.stage.drawPrimitive(0, this.pointX, this.pointY, this.pointX + (this.stage.cos(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sin(this.trajectoryAngle) << 1) / 9);
-        this.stage.graphics.setColor(100, 100, 100);
+        this.stage.g.setClip(0, 0, this.stage.bufferWidth, this.groundY[laneIndex] + 1);
+        this.stage.g.setColor(255, 250, 190);
+        this.stage.drawPrimitive(0, this.pointX, this.pointY, this.pointX + (this.stage.cosine(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sine(this.trajectoryAngle) << 1) / 9);
+        this.stage.g.setColor(100, 100, 100);
         // Start and end are the same point, so this plots a single pixel at the tip.
-        this.stage.drawPrimitive(0, this.pointX + (this.stage.cos(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sin(this.trajectoryAngle) << 1) / 9, this.pointX + (this.stage.cos(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sin(this.trajectoryAngle) << 1) / 9);
-        this.stage.graphics.setColor(60, 90, 60);
-        this.stage.drawPrimitive(0, this.pointX, this.groundY[laneIndex], this.pointX + (this.stage.cos(this.trajectoryAngle) << 1) / 9, this.groundY[laneIndex]);
+        this.stage.drawPrimitive(0, this.pointX + (this.stage.cosine(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sine(this.trajectoryAngle) << 1) / 9, this.pointX + (this.stage.cosine(this.trajectoryAngle) << 1) / 9, this.pointY + (this.stage.sine(this.trajectoryAngle) << 1) / 9);
+        this.stage.g.setColor(60, 90, 60);
+        this.stage.drawPrimitive(0, this.pointX, this.groundY[laneIndex], this.pointX + (this.stage.cosine(this.trajectoryAngle) << 1) / 9, this.groundY[laneIndex]);
         this.stage.popClip();
     }
 
@@ -680,10 +680,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if(this.stage.canDraw) {
                 this.stage.pushClip();
-                this.stage.graphics.setClip(0, 0, this.stage.bufferWidth, this.groundY[laneIndex] + 1);
+                this.stage.g.setClip(0, 0, this.stage.bufferWidth, this.groundY[laneIndex] + 1);
                 // Image 31 is the implement that loadExtraImages loaded for the current event.
                 this.stage.drawImageAt(31, this.pointX, this.pointY - 1, this.stage.anchorCenter);
-                this.stage.graphics.setColor(45, 105, 45);
+                this.stage.g.setColor(45, 105, 45);
                 this.stage.drawPrimitive(0, this.pointX - 3, this.groundY[laneIndex], this.pointX + 3, this.groundY[laneIndex]);
                 this.stage.popClip();
             }
@@ -707,13 +707,13 @@ public class MainPRG extends MIDlet implements Runnable {
         this.bgX1 = this.stage.getImageWidth(160) << 7;
         this.bgY1 = this.stage.getImageWidth(161) << 7;
         this.bgY2 = this.stage.getImageWidth(162) << 7;
-        this.yLayer1 = this.stage.wrapValue(this.cameraX >> 1, this.bgY1) - this.bgY1;
+        this.yLayer1 = this.stage.mod(this.cameraX >> 1, this.bgY1) - this.bgY1;
         // Only in challengeMode do the layers scroll at different speeds: a quarter, a half and
         // the full camera speed. Otherwise all layers use the half-speed offset.
         if(this.challengeMode) {
-            this.yFarOff1 = this.stage.wrapValue(this.cameraX >> 2, this.bgX1) - this.bgX1;
-            this.yFarOff2 = this.stage.wrapValue(this.cameraX >> 1, this.bgX1) - this.bgX1;
-            this.yLayer2 = this.stage.wrapValue(this.cameraX, this.bgY2) - this.bgY2;
+            this.yFarOff1 = this.stage.mod(this.cameraX >> 2, this.bgX1) - this.bgX1;
+            this.yFarOff2 = this.stage.mod(this.cameraX >> 1, this.bgX1) - this.bgX1;
+            this.yLayer2 = this.stage.mod(this.cameraX, this.bgY2) - this.bgY2;
         } else {
             this.yFarOff1 = this.yLayer1;
             this.yFarOff2 = this.yLayer1;
@@ -722,7 +722,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Camera position wrapped to 50000 and shifted by 10000, used for drawOverlay's repeating
         // mark.
-        this.scoreMark = this.stage.wrapValue(this.cameraX, 50000) - 10000;
+        this.scoreMark = this.stage.mod(this.cameraX, 50000) - 10000;
         this.trackY = this.stage.bufferHeight - (this.stage.bufferHeight >> 2);
         int layerX = -this.yLayer1 - this.bgY1 >> 7;
         this.trackY -= this.stage.getImageHeight(162);
@@ -762,13 +762,13 @@ public class MainPRG extends MIDlet implements Runnable {
         for(int row = 1; row <= rows; ++row) {
             int rowOffset = this.yFarOff2 + (row + 3 << 7) * 3;
             if(((row == 1?1:0) & (this.trackY > 0?1:0)) != 0) {
-                this.stage.graphics.setColor(150, 150, 255);
+                this.stage.g.setColor(150, 150, 255);
                 // Sky fill above the highest row, done only with the first row.
                 this.stage.drawPrimitive(2, 0, 0, this.stage.bufferWidth, this.trackY + 4);
                 if(this.challengeMode) {
-                    this.stage.graphics.setColor(190, 190, 190);
+                    this.stage.g.setColor(190, 190, 190);
                     this.stage.drawPrimitive(2, 0, this.trackY - 2, this.stage.bufferWidth, 4);
-                    this.stage.graphics.setColor(150, 150, 150);
+                    this.stage.g.setColor(150, 150, 150);
                     this.stage.drawPrimitive(2, 0, this.trackY - 3, this.stage.bufferWidth, 1);
                 }
             }
@@ -789,7 +789,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // which drawStatusBar relies on.
         this.trackY = skyLine;
         if(this.trackY >= 0) {
-            this.stage.graphics.setColor(100, 100, 100);
+            this.stage.g.setColor(100, 100, 100);
             int poleX = -this.yFarOff1 - this.bgX1 >> 7;
             for(int tile = -1; tile <= 1; ++tile) {
                 if(((poleX < this.stage.bufferWidth?1:0) & (poleX > 0?1:0)) != 0) {
@@ -836,15 +836,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if(this.phase == 0 | this.showRanking) {
             if(this.isHuman[index] == 1) {
-                this.stage.graphics.setColor(255, 190, 0);
+                this.stage.g.setColor(255, 190, 0);
                 this.stage.drawText(0, 2, labelY, new StringBuffer().append(index).append(this.stage.wrapBuffer[36]).toString(), 1);
             } else {
-                this.stage.graphics.setColor(255, 255, 255);
+                this.stage.g.setColor(255, 255, 255);
                 this.stage.drawText(0, 2, labelY, new StringBuffer().append(index).append(this.stage.wrapBuffer[28]).toString(), 1);
             }
         }
 
-        this.stage.graphics.setColor(255, 255, 255);
+        this.stage.g.setColor(255, 255, 255);
         if(this.phase != 1) {
             if(this.phase == 0 & this.showRanking | this.phase == 2) {
                 // Alternates every 5 frames between the record value and the record holder's name
@@ -950,16 +950,16 @@ public class MainPRG extends MIDlet implements Runnable {
     void drawPowerBar(int laneIndex, int rowIndex, int activeIndex) {
         int barY = this.stage.bufferHeight - 20 + (rowIndex << 2);
         if(laneIndex == activeIndex) {
-            this.stage.graphics.setColor(0, 160, 150);
+            this.stage.g.setColor(0, 160, 150);
         } else {
-            this.stage.graphics.setColor(0, 140, 130);
+            this.stage.g.setColor(0, 140, 130);
         }
 
         this.stage.drawPrimitive(2, 5, barY, this.stamina[laneIndex] >> 4, 2);
         if(laneIndex == activeIndex) {
-            this.stage.graphics.setColor(190, 0, 0);
+            this.stage.g.setColor(190, 0, 0);
         } else {
-            this.stage.graphics.setColor(155, 0, 0);
+            this.stage.g.setColor(155, 0, 0);
         }
 
         this.stage.drawPrimitive(2, 5, barY, this.stressLevel[laneIndex] >> 4, 2);
@@ -1146,7 +1146,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.sparkDy[index] = 2 + this.stage.randomBelow(3);
         }
 
-        this.stage.graphics.setColor(255, 255, 255);
+        this.stage.g.setColor(255, 255, 255);
         this.stage.drawPrimitive(0, this.sparkX[index], this.sparkY[index], this.sparkX[index] - 2, this.sparkY[index] - this.sparkAngle[index]);
         this.stage.drawPrimitive(0, this.sparkX[index], this.sparkY[index], this.sparkX[index] + 2, this.sparkY[index] - this.sparkAngle[index]);
     }
@@ -1167,7 +1167,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int flameX = (-this.cameraX + this.trackLength >> 7) + (this.stage.centerX >> 1) + (this.stage.centerX >> 2) - this.stage.randomBelow(this.stage.getImageWidth(flame) >> 2) + this.stage.getImageWidth(flame);
         int flameY = baseY - 16 - this.stage.getImageHeight(flame);
         int flicker = 20 - this.stage.randomBelow(this.scrollStep);
-        this.stage.graphics.setClip((this.stage.bufferWidth >> 3) - 2, flameY + flicker - (this.stage.getImageHeight(flame) >> 1), this.stage.bufferWidth - (this.stage.bufferWidth >> 2) + 2, this.stage.getImageHeight(flame) - flicker);
+        this.stage.g.setClip((this.stage.bufferWidth >> 3) - 2, flameY + flicker - (this.stage.getImageHeight(flame) >> 1), this.stage.bufferWidth - (this.stage.bufferWidth >> 2) + 2, this.stage.getImageHeight(flame) - flicker);
         this.stage.drawImageAt(flame, flameX, flameY + flicker, this.stage.anchorTopCenter);
         this.stage.popClip();
         if(flameX < this.stage.bufferWidth - (this.stage.centerX >> 1)) {
@@ -1278,7 +1278,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if(this.hasAimMode & (this.animFrame[index] >= 0 & this.animFrame[index] <= 8)) {
                     int toolImage = 25 + spriteSet;
                     this.stage.drawImageAt(toolImage, this.screenX[index] + (this.stage.getImageWidth(bodyImage) - this.stage.getImageWidth(toolImage) >> 1) + this.spriteOffsetX[toolImage], bodyY + this.spriteOffsetY[toolImage], this.stage.anchorTopLeft);
-                    this.stage.graphics.setClip(0, bodyY + this.stage.getImageHeight(toolImage), this.stage.bufferWidth + 5, this.stage.bufferHeight - (bodyY + this.stage.getImageHeight(toolImage)));
+                    this.stage.g.setClip(0, bodyY + this.stage.getImageHeight(toolImage), this.stage.bufferWidth + 5, this.stage.bufferHeight - (bodyY + this.stage.getImageHeight(toolImage)));
                 }
 
                 this.stage.drawImageAt(bodyImage, this.screenX[index] + this.spriteOffsetX[bodyImage], bodyY + this.spriteOffsetY[bodyImage], this.stage.anchorTopLeft);
@@ -1405,9 +1405,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 visibleLines = 3;
             }
 
-            this.stage.graphics.setColor(55, 55, 55);
+            this.stage.g.setColor(55, 55, 55);
             this.stage.pushClip();
-            this.stage.graphics.setClip(this.stage.bufferWidth >> 5, this.stage.fontHeight + 4, this.stage.bufferWidth - (this.stage.bufferWidth >> 4), this.stage.bufferHeight - (this.stage.fontHeight + 4) - 5);
+            this.stage.g.setClip(this.stage.bufferWidth >> 5, this.stage.fontHeight + 4, this.stage.bufferWidth - (this.stage.bufferWidth >> 4), this.stage.bufferHeight - (this.stage.fontHeight + 4) - 5);
             int lineY = 10;
 
             for(int line = firstLine; line < firstLine + visibleLines + 2; ++line) {
@@ -1506,27 +1506,27 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.primaryColor = this.stage.packRgb(80, 80, 80);
             this.stage.secondaryColor = this.stage.packRgb(250, 250, 250);
             this.stage.drawFramedRect(4, boxY, this.stage.bufferWidth - 8, rowHeight * 5, 8, 8);
-            this.stage.graphics.setColor(150, 100, 0);
+            this.stage.g.setColor(150, 100, 0);
             this.stage.drawRoundedBox(3, this.stage.bufferWidth - 4 - (this.stage.centerX * 3 >> 2), boxY, 8, 8, 10, 10);
-            this.stage.graphics.setColor(255, 190, 0);
+            this.stage.g.setColor(255, 190, 0);
             this.stage.drawRoundedBox(4, this.stage.bufferWidth - 5 - (this.stage.centerX * 3 >> 2), boxY, 8, 8, 8, 8);
-            this.stage.graphics.setColor(150, 150, 150);
+            this.stage.g.setColor(150, 150, 150);
             this.stage.drawRoundedBox(3, this.stage.bufferWidth - 4 - (this.stage.centerX << 1 >> 2), boxY, 8, 8, 10, 10);
-            this.stage.graphics.setColor(180, 180, 180);
+            this.stage.g.setColor(180, 180, 180);
             this.stage.drawRoundedBox(4, this.stage.bufferWidth - 5 - (this.stage.centerX << 1 >> 2), boxY, 8, 8, 8, 8);
-            this.stage.graphics.setColor(100, 50, 0);
+            this.stage.g.setColor(100, 50, 0);
             this.stage.drawRoundedBox(3, this.stage.bufferWidth - 4 - (this.stage.centerX >> 2), boxY, 8, 8, 10, 10);
-            this.stage.graphics.setColor(150, 100, 0);
+            this.stage.g.setColor(150, 100, 0);
             this.stage.drawRoundedBox(4, this.stage.bufferWidth - 5 - (this.stage.centerX >> 2), boxY, 8, 8, 8, 8);
         }
 
-        this.stage.graphics.setColor(255, 255, 255);
+        this.stage.g.setColor(255, 255, 255);
 
         for(int place = 1; place <= 4; ++place) {
             int athlete = this.rankOrder[place];
             int rowY = this.rankPlace[athlete] * rowHeight + baseY - (rowHeight * 5 >> 1) + this.stage.fontHalfHeight;
             this.stage.drawIcon(this.nationId[athlete], 6, rowY - 5, 0);
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             // & binds tighter than |. The rowIndex lane is always highlighted; in mode 1 the
             // leader is also highlighted on alternate 5-frame halves.
             if(((athlete == rowIndex?1:0) | (mode == 1?1:0) & (place == 1?1:0) & (this.frameTick % 10 >= 5?1:0)) != 0) {
@@ -1545,12 +1545,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 // automatic lanes yellow.
                 if(((this.attemptsUsed[athlete] < this.maxAttempts?1:0) & (this.doneFlag[athlete] == 0?1:0) & (!(this.isHuman[athlete] == 0 & athlete != rowIndex & !showAll & this.showGateScore)?1:0)) != 0) {
                     if(this.isHuman[athlete] == 0) {
-                        this.stage.graphics.setColor(255, 255, 255);
+                        this.stage.g.setColor(255, 255, 255);
                     } else {
-                        this.stage.graphics.setColor(255, 255, 0);
+                        this.stage.g.setColor(255, 255, 0);
                     }
                 } else {
-                    this.stage.graphics.setColor(170, 170, 170);
+                    this.stage.g.setColor(170, 170, 170);
                 }
 
                 if(this.showRanking) {
@@ -1559,7 +1559,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.stage.drawText(0, 25, rowY, this.stage.wrapBuffer[40 + this.nationId[athlete]], 1);
                 }
 
-                this.stage.graphics.setColor(255, 255, 255);
+                this.stage.g.setColor(255, 255, 255);
             }
 
             // Parsed as (showRanking | frameTick % 20 < 10) && phase == 2. Results appear only in
@@ -1582,7 +1582,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Nation picker for player selectedLook. Up and down cycle through 1..nationCount with
+     * Nation picker for player selectedLook. Up and down cycle through 1..spriteCount with
      * wrap-around. Returns the chosen nation, or -1 when # (35) is pressed.
      */
     int pickNation(int selectedLook) {
@@ -1632,20 +1632,20 @@ public class MainPRG extends MIDlet implements Runnable {
                 mapHeight = this.stage.bufferHeight - 2 - mapY;
             }
 
-            this.stage.graphics.setColor(this.stage.primaryColor);
+            this.stage.g.setColor(this.stage.primaryColor);
             this.stage.drawRoundedBox(4, mapX, mapY, mapWidth, mapHeight, 8, 8);
             this.stage.pushClip();
-            this.stage.graphics.setClip(mapX + 1, mapY + 1, mapWidth - 1, mapHeight - 1);
+            this.stage.g.setClip(mapX + 1, mapY + 1, mapWidth - 1, mapHeight - 1);
             this.stage.drawRotatingMarker(mapX + (mapWidth >> 1), mapY + (mapHeight >> 1), this.stage.widths[this.selectedIndex], this.stage.heights[this.selectedIndex], true);
             this.stage.popClip();
-            this.stage.graphics.setColor(this.stage.secondaryColor);
+            this.stage.g.setColor(this.stage.secondaryColor);
             this.stage.drawRoundedBox(3, mapX, mapY, mapWidth, mapHeight, 8, 8);
             this.stage.primaryColor = this.stage.packRgb(50, 50, 50);
             this.stage.secondaryColor = this.stage.packRgb(100, 70, 70);
-            this.stage.graphics.setColor(this.stage.primaryColor);
+            this.stage.g.setColor(this.stage.primaryColor);
             this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - this.stage.fontHeight - 5, this.stage.bufferWidth - 10, this.stage.fontHeight, 8, 8);
             this.stage.drawIcon(this.selectedIndex, 7, this.stage.bufferHeight - this.stage.fontHalfHeight - 10, 0);
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             this.stage.drawText(0, 26, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.selectedIndex + 40], 1);
             ++this.frameTick;
             if(this.frameTick > 1000) {
@@ -1656,19 +1656,19 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.drawImageAt(9, this.stage.centerX, this.stage.bufferHeight - 24, this.stage.anchorTopLeft);
             }
 
-            this.stage.drawSoftKey(this.stage.wrapBuffer[76], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
+            this.stage.slideInPanel(this.stage.wrapBuffer[76], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             if(this.stage.downPressed()) {
                 this.stage.releaseDown();
                 --this.selectedIndex;
                 if(this.selectedIndex < 1) {
-                    this.selectedIndex = this.stage.nationCount;
+                    this.selectedIndex = this.stage.spriteCount;
                 }
             }
 
             if(this.stage.upPressed()) {
                 this.stage.releaseUp();
                 ++this.selectedIndex;
-                if(this.selectedIndex > this.stage.nationCount) {
+                if(this.selectedIndex > this.stage.spriteCount) {
                     this.selectedIndex = 1;
                 }
             }
@@ -1722,7 +1722,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.secondaryColor = this.stage.packRgb(100, 70, 70);
             this.stage.drawFramedRect((this.stage.bufferWidth >> 3) - 2, (this.stage.bufferHeight >> 2) - 2, this.stage.bufferWidth - (this.stage.bufferWidth >> 2) + 2, this.stage.centerY + 2, 8, 8);
             this.stage.pushClip();
-            this.stage.graphics.setClip((this.stage.bufferWidth >> 3) - 1, (this.stage.bufferHeight >> 2) - 1, this.stage.bufferWidth - (this.stage.bufferWidth >> 2) + 1, this.stage.centerY + 1);
+            this.stage.g.setClip((this.stage.bufferWidth >> 3) - 1, (this.stage.bufferHeight >> 2) - 1, this.stage.bufferWidth - (this.stage.bufferWidth >> 2) + 1, this.stage.centerY + 1);
             this.drawScenery(0, (this.stage.bufferHeight >> 2) + this.stage.centerY, 20);
             if(showRecord) {
                 this.drawOverlay(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
@@ -1744,17 +1744,17 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.popClip();
             this.stage.primaryColor = this.stage.packRgb(50, 50, 50);
             this.stage.secondaryColor = this.stage.packRgb(100, 70, 70);
-            this.stage.graphics.setColor(this.stage.primaryColor);
+            this.stage.g.setColor(this.stage.primaryColor);
             this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - this.stage.fontHeight - 5, this.stage.bufferWidth - 10, this.stage.fontHeight, 4, 4);
             if(showRecord) {
                 this.stage.drawIcon(this.recordIndex[count], 7, this.stage.bufferHeight - this.stage.fontHalfHeight - 10, 0);
             }
 
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             if(showRecord) {
-                this.stage.graphics.setColor(this.stage.primaryColor);
+                this.stage.g.setColor(this.stage.primaryColor);
                 this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - (this.stage.fontHeight << 1) - 12, this.stage.bufferWidth - 10, this.stage.fontHeight + 2, 4, 4);
-                this.stage.graphics.setColor(255, 255, 255);
+                this.stage.g.setColor(255, 255, 255);
                 this.stage.drawText(0, this.stage.centerX, this.stage.bufferHeight - this.stage.fontHalfHeight - this.stage.fontHeight - 11, this.stage.wrapBuffer[34], 0);
                 this.stage.drawText(0, 26, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[count] + 40], 1);
                 if(((count == this.EVENT_SPRINT?1:0) | (count == this.EVENT_400M?1:0) | (count == this.EVENT_1500M?1:0) | (count == this.EVENT_HURDLES?1:0)) != 0) {
@@ -1773,7 +1773,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.frameTick = 0;
             }
 
-            this.stage.drawSoftKey(this.stage.wrapBuffer[77], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
+            this.stage.slideInPanel(this.stage.wrapBuffer[77], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             if(this.stage.anyActionPressed()) {
                 done = true;
                 this.stage.canDraw = true;
@@ -2210,7 +2210,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             this.drawScenery(heatEvent, 0, 3);
             this.stage.pushClip();
-            this.stage.graphics.setClip(0, 0, this.stage.bufferWidth, this.stage.bufferHeight - (this.stage.bufferHeight >> 2));
+            this.stage.g.setClip(0, 0, this.stage.bufferWidth, this.stage.bufferHeight - (this.stage.bufferHeight >> 2));
             this.updateAll(heatEvent);
             this.stage.popClip();
             this.drawStatusBar(heatEvent);
@@ -2255,7 +2255,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.elapsedMs += 103L;
             }
 
-            this.stage.drawSoftKey(this.stage.wrapBuffer[77], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
+            this.stage.slideInPanel(this.stage.wrapBuffer[77], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             // Marks the end of this frame's work; elapsedTime adds the time since here.
             this.startTimeMs = System.currentTimeMillis();
             if(!this.quitRequested) {
@@ -2366,7 +2366,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Picks a random nation for lane count that differs from lanes 1..count-1 only, so lanes must
-     * be filled in increasing order. It loops until it finds one, so nationCount >= count is
+     * be filled in increasing order. It loops until it finds one, so spriteCount >= count is
      * needed for it to end.
      */
     int pickUniqueBib(int count) {
@@ -2374,7 +2374,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int unique = 0;
 
         while(unique == 0) {
-            nation = this.stage.randomBelow(this.stage.nationCount) + 1;
+            nation = this.stage.randomBelow(this.stage.spriteCount) + 1;
             unique = 1;
 
             for(this.loopIndex = 1; this.loopIndex < count; ++this.loopIndex) {
@@ -2625,10 +2625,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if(mode != 1 & this.showRanking) {
                 this.stage.primaryColor = this.stage.packRgb(50, 50, 50);
                 this.stage.secondaryColor = this.stage.packRgb(100, 70, 70);
-                this.stage.graphics.setColor(this.stage.primaryColor);
+                this.stage.g.setColor(this.stage.primaryColor);
                 this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - this.stage.fontHeight - 5, this.stage.bufferWidth - 10, this.stage.fontHeight, 8, 8);
                 this.stage.drawIcon(this.recordIndex[this.eventType], 7, this.stage.bufferHeight - this.stage.fontHalfHeight - 10, 0);
-                this.stage.graphics.setColor(255, 255, 255);
+                this.stage.g.setColor(255, 255, 255);
                 this.stage.drawText(0, 25, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[this.eventType] + 40], 1);
                 if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
                     this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - 9, this.formatTime((long)this.recordValue[this.eventType], 3), -1);
@@ -2654,7 +2654,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 result = -1;
             }
 
-            this.stage.drawSoftKey("Ok", -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
+            this.stage.slideInPanel("Ok", -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             this.waitAndTick();
             this.stage.throttle(this.stage.speedLimit);
         }
@@ -2722,7 +2722,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * the menu exits.
      */
     void initGame() {
-        this.stage.setScreenSize(128, 160);
+        this.stage.initView(128, 160);
         this.stage.shadowMode = 0;
         this.stage.speedLimit = 125 - 25 * this.stage.shadowMode;
         this.challengeMode = this.stage.shadowMode == 1;
@@ -2750,7 +2750,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.stage.loadSound(3, "/sound/start.ott", Sound.FORMAT_TONE);
         this.stage.loadSound(4, "/sound/people.ott", Sound.FORMAT_TONE);
         this.stage.redrawOnLoad = false;
-        this.stage.setGameCode("016");
+        this.stage.loadProfile("016");
         boolean checkLicense = false;
         // With checkLicense false, ready is always true; otherwise it follows
         // stage.hasSaveRecord().
@@ -2887,9 +2887,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawTitleBar(String title) {
-        this.stage.graphics.setColor(85, 115, 180);
+        this.stage.g.setColor(85, 115, 180);
         this.stage.drawPrimitive(2, 1, 1, this.stage.bufferWidth - 2, this.stage.fontHeight + 2);
-        this.stage.graphics.setColor(255, 255, 255);
+        this.stage.g.setColor(255, 255, 255);
         this.stage.drawText(0, 4, this.stage.fontHalfHeight + 3, title, 1);
         this.stage.drawPrimitive(0, 1, this.stage.fontHeight + 2, this.stage.bufferWidth - 2, this.stage.fontHeight + 2);
     }
@@ -2910,11 +2910,11 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean exit = false;
         this.stage.loadImage(3, new StringBuffer().append(this.accPath).append("loading").toString());
         this.menuIndex = 1;
-        this.stage.musicEnabled = true;
+        this.stage.soundEnabled = true;
         this.stage.playSound(1, 100, 100, 100);
         this.stage.canDraw = true;
         this.stage.clearBuffer();
-        this.stage.graphics.setColor(255, 255, 255);
+        this.stage.g.setColor(255, 255, 255);
 
         while(!exit) {
             this.menuLabels[1] = new StringBuffer().append(this.stage.wrapBuffer[5]).append("").toString();
@@ -2927,7 +2927,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             this.menuLabels[4] = new StringBuffer().append(this.stage.wrapBuffer[9]).append("").toString();
             this.menuLabels[5] = new StringBuffer().append(this.stage.wrapBuffer[15]).append("").toString();
-            if(this.stage.musicEnabled) {
+            if(this.stage.soundEnabled) {
                 this.menuLabels[6] = new StringBuffer().append(this.stage.wrapBuffer[14]).append("(*)").toString();
             } else {
                 this.menuLabels[6] = new StringBuffer().append(this.stage.wrapBuffer[14]).append("( )").toString();
@@ -2976,7 +2976,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.selectedEvent = 1;
                     }
                 } else {
-                    this.stage.enterRegistration();
+                    this.stage.registerApp();
                     this.stage.ready = this.stage.hasSaveRecord();
                     this.stage.clearKeys();
                     this.stage.resetTimer();
@@ -2993,9 +2993,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(choice == 6) {
-                this.stage.musicEnabled = !this.stage.musicEnabled;
-                this.stage.stopSound(this.stage.currentSound);
-                if(this.stage.musicEnabled) {
+                this.stage.soundEnabled = !this.stage.soundEnabled;
+                this.stage.stopSound(this.stage.playingSound);
+                if(this.stage.soundEnabled) {
                     this.stage.playSound(1, 100, 100, 100);
                 }
             }
@@ -3038,10 +3038,10 @@ public class MainPRG extends MIDlet implements Runnable {
             this.drawTitleBar(title);
             this.stage.pushClip();
             if(this.showRanking) {
-                this.stage.graphics.setClip(0, this.stage.centerY - (this.stage.getImageHeight(3) >> 1), this.stage.bufferWidth, this.stage.getImageHeight(3));
+                this.stage.g.setClip(0, this.stage.centerY - (this.stage.getImageHeight(3) >> 1), this.stage.bufferWidth, this.stage.getImageHeight(3));
                 this.stage.drawImageAt(3, this.stage.centerX, this.stage.centerY, this.stage.anchorCenter);
             } else {
-                this.stage.graphics.setClip(0, this.stage.fontHeight + 3, this.stage.bufferWidth, this.stage.bufferHeight - (this.stage.fontHeight + 3 << 1));
+                this.stage.g.setClip(0, this.stage.fontHeight + 3, this.stage.bufferWidth, this.stage.bufferHeight - (this.stage.fontHeight + 3 << 1));
                 this.stage.drawImageAt(3, this.stage.centerX, this.stage.fontHeight + 3, this.stage.anchorTopCenter);
             }
 
@@ -3049,7 +3049,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.primaryColor = this.stage.packRgb(50, 50, 50);
             this.stage.secondaryColor = this.stage.packRgb(250, 250, 250);
             this.stage.drawFramedRect(5, this.stage.bufferHeight - 22, this.stage.bufferWidth - 10, 14, 8, 8);
-            this.stage.graphics.setColor(255, 255, 255);
+            this.stage.g.setColor(255, 255, 255);
             this.stage.drawText(0, this.stage.centerX, this.stage.bufferHeight - 13, this.menuLabels[this.menuIndex], 0);
             if(this.frameTick % 6 < 3) {
                 this.stage.drawImageAt(9, this.stage.centerX - 2, this.stage.bufferHeight - 26, this.stage.anchorTopLeft);
@@ -3095,7 +3095,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 return this.menuIndex;
             }
 
-            this.stage.drawSoftKey(this.stage.wrapBuffer[76], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
+            this.stage.slideInPanel(this.stage.wrapBuffer[76], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             this.waitAndTick();
             this.stage.throttle(this.stage.speedLimit);
         }
@@ -3112,25 +3112,25 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads the profile chosen by lookSlot, then sets entries 39..44 from lookIndex: three signed
+     * Loads the palette chosen by lookSlot, then sets entries 39..44 from lookIndex: three signed
      * offsets, followed by the same three plus 50. Look 6 gives -76 for each of the first three
      * and -26 for each of the second three.
      */
     void applyPalette(int index) {
         if(this.lookSlot[index] == 0) {
-            this.stage.loadProfile(new StringBuffer().append(this.athletePath).append("black.pal").toString());
+            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("black.pal").toString());
         }
 
         if(this.lookSlot[index] == 1) {
-            this.stage.loadProfile(new StringBuffer().append(this.athletePath).append("normal.pal").toString());
+            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("normal.pal").toString());
         }
 
         if(this.lookSlot[index] == 2) {
-            this.stage.loadProfile(new StringBuffer().append(this.athletePath).append("white.pal").toString());
+            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("white.pal").toString());
         }
 
         if(this.lookSlot[index] == 3) {
-            this.stage.loadProfile(new StringBuffer().append(this.athletePath).append("yellow.pal").toString());
+            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("yellow.pal").toString());
         }
 
         int red = 0;
