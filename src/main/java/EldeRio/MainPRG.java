@@ -2446,7 +2446,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.loadAthleteImages(1);
         this.stage.drawLoading();
 
-        for(this.currentEvent = this.firstAthlete; this.currentEvent <= this.lastAthlete; ++this.currentEvent) {
+        for(this.currentEvent = this.firstAthlete; this.currentEvent <= this.lastAthlete & !this.quitFlag; ++this.currentEvent) {
             this.stage.stopSound(1);
             this.eventType = this.currentEvent;
             this.loadEventRules();
