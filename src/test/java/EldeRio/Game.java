@@ -51,11 +51,39 @@ class Game {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
         }
+    }
+
+    /** Whether the game thread is inside the named method of the game, e.g. "runHeat". */
+    static boolean in(String method) {
+        StackTraceElement[] frames = game.gameThread.getStackTrace();
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i].getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the game thread runs the named screen's loop, past its opening pattern. */
+    static void waitIn(final String method) {
+        waitFor(method, new Condition() {
+            public boolean holds() {
+                return in(method) && !in("drawPatternWithLabel");
+            }
+        });
+    }
+
+    /** Starts the game and takes the language screen's only language, into the main menu. */
+    static MainPRG toMenu() {
+        start();
+        press(stage.keyFire);
+        waitIn("runMenu");
+        return game;
     }
 
     /** A phone key press: held for a few frames, as the game polls its key table once a frame. */

@@ -20,10 +20,8 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        game = Game.start();
+        game = Game.toMenu();
         stage = Game.stage;
-        Game.press(stage.keyFire);
-        Game.waitFor("the main menu", () -> game.menuCount == 7);
     }
 
     @Test
@@ -64,16 +62,17 @@ public class MenuTest {
     public void d_helpAndAboutShowTheirFilesAndCloseOnHash() {
         Game.press(stage.keyUp);
         Game.press(stage.keyFire);
-        Game.waitFor("the help text", () -> stage.wrappedLineCount >= 8 && stage.wrappedLineCount < 78);
+        Game.waitFor("the help text", () -> Game.in("showTextScreen") && stage.wrappedLineCount != 78);
         int helpLines = stage.wrappedLineCount;
+        assertTrue(helpLines >= 8);
         Game.press(35);
-        Game.waitFor("the menu again", () -> game.showRanking);
+        Game.waitIn("runMenu");
         Game.press(stage.keyUp);
         Game.press(stage.keyFire);
-        Game.waitFor("the about text", () -> stage.wrappedLineCount != helpLines);
+        Game.waitFor("the about text", () -> Game.in("showTextScreen") && stage.wrappedLineCount != helpLines);
         assertTrue(stage.wrappedLineCount >= 2);
         Game.press(35);
-        Game.waitFor("the menu again", () -> game.showRanking);
+        Game.waitIn("runMenu");
         assertEquals(5, game.menuIndex);
     }
 
