@@ -2341,7 +2341,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.lastScore[index] = -(5 * this.liftHeight[index] / 3);
                     // A clearance scores exactly the bar height and sets overLimit, which skips
                     // the lane's remaining attempts at this height.
-                    if(this.lastScore[index] > this.cutoffMark) {
+                    if(this.lastScore[index] >= this.cutoffMark) {
                         this.lastScore[index] = this.cutoffMark;
                         this.overLimit[index] = 1;
                     }

@@ -86,6 +86,71 @@ class Game {
         return game;
     }
 
+    /** In the main menu: steps the Event entry to the given event, then goes back to Play. */
+    static void chooseEvent(int event) {
+        press(stage.keyUp);
+        press(stage.keyUp);
+        while (game.selectedEvent != event) {
+            press(stage.keyFire);
+        }
+        press(stage.keyDown);
+        press(stage.keyDown);
+    }
+
+    /** From the menu's Play entry through the nation picker, the torch scene and the preview. */
+    static void playToFirstHeat() {
+        press(stage.keyFire);
+        waitIn("pickNation");
+        press(stage.keyFire);
+        waitFor("the torch scene", new Condition() {
+            public boolean holds() {
+                return in("runEvent") && game.trackLength == 50000;
+            }
+        });
+        press(stage.keyFire);
+        waitFor("the preview", new Condition() {
+            public boolean holds() {
+                return in("runEvent") && game.eventType == game.currentEvent;
+            }
+        });
+        press(stage.keyFire);
+        waitHeatStart();
+    }
+
+    static void waitHeatStart() {
+        waitFor("a heat", new Condition() {
+            public boolean holds() {
+                return in("runHeat") && game.phase == 0;
+            }
+        });
+    }
+
+    static void waitHeatEnd() {
+        waitFor("the end of the heat", new Condition() {
+            public boolean holds() {
+                return game.phase == 2;
+            }
+        });
+    }
+
+    /** Fire ends a finished heat. */
+    static void endHeat() {
+        press(stage.keyFire);
+        waitFor("the heat to close", new Condition() {
+            public boolean holds() {
+                return game.phase != 2;
+            }
+        });
+    }
+
+    /** Fire skips the heat that is starting, and ends it once every lane is done. */
+    static void skipHeat() {
+        waitHeatStart();
+        press(stage.keyFire);
+        waitHeatEnd();
+        endHeat();
+    }
+
     /** A phone key press: held for a few frames, as the game polls its key table once a frame. */
     static void press(int code) {
         stage.keyPressed(code);

@@ -22,22 +22,10 @@ public class RaceTest {
         stage = Game.stage;
     }
 
-    /** From the menu's Play entry through the nation picker, the torch scene and the preview. */
-    static void playToFirstHeat() {
-        Game.press(stage.keyFire);
-        Game.waitIn("pickNation");
-        Game.press(stage.keyFire);
-        Game.waitFor("the torch scene", () -> Game.in("runEvent") && game.trackLength == 50000);
-        Game.press(stage.keyFire);
-        Game.waitFor("the preview", () -> Game.in("runEvent") && game.eventType == game.currentEvent);
-        Game.press(stage.keyFire);
-        Game.waitIn("runHeat");
-    }
-
     @Test
     public void a_starPausesFireSkipsAndHashLeavesTheWholeGame() {
         assertEquals(game.EVENT_COUNT, game.selectedEvent);
-        playToFirstHeat();
+        Game.playToFirstHeat();
         Game.press(42);
         Game.waitIn("showMessage");
         Game.press(42);
@@ -57,16 +45,11 @@ public class RaceTest {
 
     @Test
     public void b_aRaceFinishesAllLanesInPlaceOrderAndKeepsTheRecord() {
-        Game.press(stage.keyUp);
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
-        assertEquals(game.EVENT_SPRINT, game.selectedEvent);
-        Game.press(stage.keyDown);
-        Game.press(stage.keyDown);
+        Game.chooseEvent(game.EVENT_SPRINT);
         game.recordValue[game.EVENT_SPRINT] = 60000;
-        playToFirstHeat();
+        Game.playToFirstHeat();
         Game.press(stage.keyFire);
-        Game.waitFor("the end of the race", () -> game.phase == 2);
+        Game.waitHeatEnd();
         Game.sleep(1000);
 
         boolean[] placed = new boolean[5];
