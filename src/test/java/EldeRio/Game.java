@@ -2,14 +2,23 @@ package EldeRio;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Test helper: runs the real MIDlet in MicroEmulator's headless host and presses its keys. */
-class Game {
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator's headless host and presses its keys. Test
+ * classes that extend it start in the main menu, one game for the class.
+ */
+public abstract class Game {
 
     static MainPRG game;
     static DecathlonCanvas stage;
+
+    @BeforeClass
+    public static void toMenuFirst() {
+        toMenu();
+    }
 
     interface Condition {
         boolean holds();
@@ -151,11 +160,16 @@ class Game {
         endHeat();
     }
 
-    /** A phone key press: held for a few frames, as the game polls its key table once a frame. */
-    static void press(int code) {
+    /** A phone key press: held until the game, which polls its key table once a frame, takes it. */
+    static void press(final int code) {
         stage.keyPressed(code);
-        sleep(400);
+        waitFor("key " + code + " to be taken", new Condition() {
+            public boolean holds() {
+                return !stage.isKeyPressed(code);
+            }
+        });
         stage.keyReleased(code);
+        // Lets the game finish what the key started.
         sleep(200);
     }
 }

@@ -4,21 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class HighJumpTest {
+public class HighJumpTest extends Game {
 
     @Test
     public void clearancesEndALanesRoundFoulsUseAttemptsAndTheBarRises() {
-        MainPRG game = Game.toMenu();
-        Game.chooseEvent(game.EVENT_HIGH_JUMP);
-        Game.playToFirstHeat();
+        chooseEvent(game.EVENT_HIGH_JUMP);
+        playToFirstHeat();
         assertEquals(220, game.cutoffMark);
         // A bar every automatic jump clears; the player, pressing no key, never jumps.
         game.cutoffMark = 100;
         int heats = 0;
         while (game.cutoffMark == 100) {
-            Game.skipHeat();
+            skipHeat();
             heats++;
-            Game.waitHeatStart();
+            waitHeatStart();
         }
         // Three failures for the player, one clearance each for the others.
         assertEquals(6, heats);
@@ -30,7 +29,7 @@ public class HighJumpTest {
         }
         // Below cutoffMarkB the bar rises by 15.
         assertEquals(115, game.cutoffMark);
-        Game.press(35);
-        Game.waitIn("runMenu");
+        press(35);
+        waitIn("runMenu");
     }
 }

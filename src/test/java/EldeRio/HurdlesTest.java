@@ -5,19 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class HurdlesTest {
+public class HurdlesTest extends Game {
 
     @Test
     public void runningIntoAHurdleKnocksItDownAndHalvesTheSpeed() {
-        MainPRG game = Game.toMenu();
-        DecathlonCanvas stage = Game.stage;
-        Game.chooseEvent(game.EVENT_HURDLES);
-        Game.playToFirstHeat();
+        chooseEvent(game.EVENT_HURDLES);
+        playToFirstHeat();
 
         // The player pumps with 1 and never jumps.
         stage.keyPressed(49);
         int[] before = new int[1];
-        Game.waitFor("the first hurdle", () -> {
+        waitFor("the first hurdle", () -> {
             if (game.animFrames[1][1] != 0) {
                 return true;
             }
@@ -27,13 +25,13 @@ public class HurdlesTest {
         int after = game.stamina[1];
         assertTrue(before[0] > 300);
         assertTrue(after < before[0] * 3 / 4);
-        Game.waitHeatEnd();
+        waitHeatEnd();
         stage.keyReleased(49);
         for (int slot = 1; slot <= 6; slot++) {
             assertEquals(1, game.animFrames[1][slot]);
         }
-        Game.endHeat();
-        Game.press(35);
-        Game.waitIn("runMenu");
+        endHeat();
+        press(35);
+        waitIn("runMenu");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,24 +12,15 @@ import org.microemu.MIDletBridge;
 
 /** The main menu's entries, on one running game, in the order a player could take them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest {
-
-    static MainPRG game;
-    static DecathlonCanvas stage;
-
-    @BeforeClass
-    public static void start() {
-        game = Game.toMenu();
-        stage = Game.stage;
-    }
+public class MenuTest extends Game {
 
     @Test
     public void a_upAndDownWrapAroundTheSevenEntries() {
-        Game.press(stage.keyDown);
+        press(stage.keyDown);
         assertEquals(7, game.menuIndex);
-        Game.press(stage.keyUp);
+        press(stage.keyUp);
         assertEquals(1, game.menuIndex);
-        Game.press(stage.keyUp);
+        press(stage.keyUp);
         assertEquals(2, game.menuIndex);
     }
 
@@ -38,7 +28,7 @@ public class MenuTest {
     public void b_playersEntryCyclesOneToFour() {
         int[] expected = {2, 3, 4, 1};
         for (int i = 0; i < expected.length; i++) {
-            Game.press(stage.keyFire);
+            press(stage.keyFire);
             assertEquals(expected[i], game.playerCount);
         }
         assertEquals("Players:1", game.menuLabels[2]);
@@ -46,56 +36,56 @@ public class MenuTest {
 
     @Test
     public void c_eventEntryCyclesTheTenEventsThenAll() {
-        Game.press(stage.keyUp);
+        press(stage.keyUp);
         assertEquals(game.EVENT_COUNT, game.selectedEvent);
         assertEquals("Event:All events", game.menuLabels[3]);
         for (int event = 1; event <= 10; event++) {
-            Game.press(stage.keyFire);
+            press(stage.keyFire);
             assertEquals(event, game.selectedEvent);
         }
         assertEquals("Event:1500 m", game.menuLabels[3]);
-        Game.press(stage.keyFire);
+        press(stage.keyFire);
         assertEquals(game.EVENT_COUNT, game.selectedEvent);
     }
 
     @Test
     public void d_helpAndAboutShowTheirFilesAndCloseOnHash() {
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
-        Game.waitFor("the help text", () -> Game.in("showTextScreen") && stage.wrappedLineCount != 78);
+        press(stage.keyUp);
+        press(stage.keyFire);
+        waitFor("the help text", () -> in("showTextScreen") && stage.wrappedLineCount != 78);
         int helpLines = stage.wrappedLineCount;
         assertTrue(helpLines >= 8);
-        Game.press(35);
-        Game.waitIn("runMenu");
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
-        Game.waitFor("the about text", () -> Game.in("showTextScreen") && stage.wrappedLineCount != helpLines);
+        press(35);
+        waitIn("runMenu");
+        press(stage.keyUp);
+        press(stage.keyFire);
+        waitFor("the about text", () -> in("showTextScreen") && stage.wrappedLineCount != helpLines);
         assertTrue(stage.wrappedLineCount >= 2);
-        Game.press(35);
-        Game.waitIn("runMenu");
+        press(35);
+        waitIn("runMenu");
         assertEquals(5, game.menuIndex);
     }
 
     @Test
     public void e_musicTogglesTheMenuTune() {
         assertTrue(stage.isSoundPlaying(1));
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
+        press(stage.keyUp);
+        press(stage.keyFire);
         assertFalse(stage.soundEnabled);
         assertFalse(stage.isSoundPlaying(1));
         assertEquals("Music( )", game.menuLabels[6]);
-        Game.press(stage.keyFire);
+        press(stage.keyFire);
         assertTrue(stage.soundEnabled);
         assertTrue(stage.isSoundPlaying(1));
     }
 
     @Test
     public void f_exitDestroysTheMidlet() throws Exception {
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
+        press(stage.keyUp);
+        press(stage.keyFire);
         game.gameThread.join(10000);
         assertFalse(game.gameThread.isAlive());
-        Game.waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() != game);
+        waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() != game);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -6,28 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class NationTest {
+public class NationTest extends Game {
 
     @Test
     public void pickerWrapsPicksAndFillsTheOtherLanesWithUniqueNations() {
-        MainPRG game = Game.toMenu();
-        DecathlonCanvas stage = Game.stage;
-        Game.press(stage.keyFire);
-        Game.waitIn("pickNation");
-        Game.press(stage.keyDown);
+        press(stage.keyFire);
+        waitIn("pickNation");
+        press(stage.keyDown);
         assertEquals(29, game.selectedIndex);
-        Game.press(stage.keyUp);
+        press(stage.keyUp);
         assertEquals(1, game.selectedIndex);
-        Game.press(35);
-        Game.waitIn("runMenu");
-        assertFalse(Game.in("pickNation"));
+        press(35);
+        waitIn("runMenu");
+        assertFalse(in("pickNation"));
 
-        Game.press(stage.keyFire);
-        Game.waitIn("pickNation");
-        Game.press(stage.keyUp);
-        Game.press(stage.keyUp);
-        Game.press(stage.keyFire);
-        Game.waitIn("runEvent");
+        press(stage.keyFire);
+        waitIn("pickNation");
+        press(stage.keyUp);
+        press(stage.keyUp);
+        press(stage.keyFire);
+        waitIn("runEvent");
         assertEquals(3, game.nationId[1]);
         assertEquals(0, game.isHuman[1]);
         for (int lane = 2; lane <= 4; lane++) {
@@ -37,7 +35,7 @@ public class NationTest {
                 assertTrue(game.nationId[lane] != game.nationId[other]);
             }
         }
-        Game.press(35);
-        Game.waitIn("runMenu");
+        press(35);
+        waitIn("runMenu");
     }
 }

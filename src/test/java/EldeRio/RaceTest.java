@@ -4,53 +4,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** The 100 m, and the keys of a heat, on one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RaceTest {
-
-    static MainPRG game;
-    static DecathlonCanvas stage;
-
-    @BeforeClass
-    public static void start() {
-        game = Game.toMenu();
-        stage = Game.stage;
-    }
+public class RaceTest extends Game {
 
     @Test
     public void a_starPausesFireSkipsAndHashLeavesTheWholeGame() {
         assertEquals(game.EVENT_COUNT, game.selectedEvent);
-        Game.playToFirstHeat();
-        Game.press(42);
-        Game.waitIn("showMessage");
-        Game.press(42);
-        Game.waitFor("the heat again", () -> !Game.in("showMessage"));
-        assertTrue(Game.in("runHeat"));
+        playToFirstHeat();
+        press(42);
+        waitIn("showMessage");
+        press(42);
+        waitFor("the heat again", () -> !in("showMessage"));
+        assertTrue(in("runHeat"));
 
-        Game.waitFor("the run", () -> game.phase == 1);
-        stage.keyPressed(stage.keyFire);
-        Game.waitFor("the skip", () -> game.quitRequested);
-        stage.keyReleased(stage.keyFire);
+        waitFor("the run", () -> game.phase == 1);
+        long begun = System.currentTimeMillis();
+        press(stage.keyFire);
+        waitFor("the others to finish", () -> game.hasFinished[2] & game.hasFinished[3] & game.hasFinished[4]);
+        // Skipped frames are neither drawn nor throttled: some ten seconds of race pass at once.
+        assertTrue(System.currentTimeMillis() - begun < 3000);
 
-        Game.press(35);
-        Game.waitIn("runMenu");
+        press(35);
+        waitIn("runMenu");
         assertEquals(game.EVENT_SPRINT, game.eventType);
         assertTrue(game.quitFlag);
     }
 
     @Test
     public void b_aRaceFinishesAllLanesInPlaceOrderAndKeepsTheRecord() {
-        Game.chooseEvent(game.EVENT_SPRINT);
+        chooseEvent(game.EVENT_SPRINT);
         game.recordValue[game.EVENT_SPRINT] = 60000;
-        Game.playToFirstHeat();
-        Game.press(stage.keyFire);
-        Game.waitHeatEnd();
-        Game.sleep(1000);
+        playToFirstHeat();
+        // The player pumps with 1 all the way.
+        stage.keyPressed(49);
+        waitHeatEnd();
+        stage.keyReleased(49);
+        sleep(1000);
 
         boolean[] placed = new boolean[5];
         int best = 60000;
@@ -58,6 +52,7 @@ public class RaceTest {
         for (int lane = 1; lane <= 4; lane++) {
             assertTrue(game.hasFinished[lane]);
             placed[game.rankPlace[lane]] = true;
+            assertTrue(game.lastScore[lane] > 5000 && game.lastScore[lane] < 20000);
             assertEquals(game.lastScore[lane], game.bestValue[lane]);
             if (game.lastScore[lane] < best) {
                 best = game.lastScore[lane];
@@ -65,19 +60,17 @@ public class RaceTest {
             }
         }
         assertTrue(placed[1] & placed[2] & placed[3] & placed[4]);
-        // The player pressed no key, so only the 90 s limit finished lane 1.
-        assertTrue(game.lastScore[1] > 90000);
-        assertTrue(bestLane > 1);
+        assertEquals(bestLane, game.rankOrder[1]);
         assertEquals(best, game.recordValue[game.EVENT_SPRINT]);
         assertEquals(game.nationId[bestLane], game.recordIndex[game.EVENT_SPRINT]);
 
-        Game.press(stage.keyFire);
-        Game.waitIn("showResultScreen");
-        Game.press(stage.keyFire);
-        Game.waitFor("the final standings", () -> game.currentEvent == 2);
-        Game.waitIn("showResultScreen");
-        Game.press(stage.keyFire);
-        Game.waitIn("runMenu");
+        press(stage.keyFire);
+        waitIn("showResultScreen");
+        press(stage.keyFire);
+        waitFor("the final standings", () -> game.currentEvent == 2);
+        waitIn("showResultScreen");
+        press(stage.keyFire);
+        waitIn("runMenu");
         assertEquals(game.EVENT_SPRINT, game.eventType);
     }
 }

@@ -5,44 +5,42 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class ThrowTest {
+public class ThrowTest extends Game {
 
     @Test
     public void aReleaseScoresTheImplementsDistanceAndRunningPastTheLineFoulsForNothing() {
-        MainPRG game = Game.toMenu();
-        DecathlonCanvas stage = Game.stage;
         // Event 3, the shot put.
-        Game.chooseEvent(3);
-        Game.playToFirstHeat();
+        chooseEvent(3);
+        playToFirstHeat();
 
         // Attempt 1: the player pumps with 1 and runs past the line without a release.
         stage.keyPressed(49);
-        Game.waitHeatEnd();
+        waitHeatEnd();
         stage.keyReleased(49);
         assertEquals(1, game.foulFlag[1]);
         assertEquals(0, game.lastScore[1]);
-        Game.endHeat();
+        endHeat();
         for (int lane = 2; lane <= 4; lane++) {
-            Game.skipHeat();
+            skipHeat();
         }
 
         // Attempt 2: the player releases with 2 before the line.
-        Game.waitHeatStart();
+        waitHeatStart();
         stage.keyPressed(49);
-        Game.waitFor("the run-up", () -> game.worldX[1] > game.trackLength - 1250);
+        waitFor("the run-up", () -> game.worldX[1] > game.trackLength - 1250);
         stage.keyPressed(50);
-        Game.waitFor("the release", () -> game.flightTimer[1] > 0);
+        waitFor("the release", () -> game.flightTimer[1] > 0);
         stage.keyReleased(50);
         stage.keyReleased(49);
-        Game.waitHeatEnd();
+        waitHeatEnd();
         assertEquals(0, game.foulFlag[1]);
         assertTrue(game.worldX[1] < game.trackLength - 250);
         assertEquals((10 * game.targetPos[1] >> 7) - (10 * game.trackLength >> 7) - 200, game.lastScore[1]);
         assertTrue(game.lastScore[1] > 0);
-        Game.endHeat();
+        endHeat();
 
-        Game.waitHeatStart();
-        Game.press(35);
-        Game.waitIn("runMenu");
+        waitHeatStart();
+        press(35);
+        waitIn("runMenu");
     }
 }
