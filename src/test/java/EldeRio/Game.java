@@ -24,30 +24,19 @@ public abstract class Game {
         boolean holds();
     }
 
-    /** Starts the game once for the test class's JVM, and passes the language screen. */
+    /** Starts the game once for the test class's JVM, and waits on its language screen. */
     static MainPRG start() {
         if (game != null) {
             return game;
         }
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "EldeRio.MainPRG"});
-            }
-        });
+        String[] args = {"--usesystemclassloader", "--rms", "memory", "EldeRio.MainPRG"};
+        Thread host = new Thread(() -> Headless.main(args));
         host.setDaemon(true);
         host.start();
-        waitFor("the MIDlet", new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof MainPRG;
-            }
-        });
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MainPRG);
         game = (MainPRG) MIDletBridge.getCurrentMIDlet();
         stage = game.stage;
-        waitFor("the language screen", new Condition() {
-            public boolean holds() {
-                return stage.langCount == 1 && stage.images[1] != null;
-            }
-        });
+        waitFor("the language screen", () -> stage.langCount == 1 && stage.images[1] != null);
         return game;
     }
 
@@ -79,12 +68,8 @@ public abstract class Game {
     }
 
     /** Waits until the game thread runs the named screen's loop, past its opening pattern. */
-    static void waitIn(final String method) {
-        waitFor(method, new Condition() {
-            public boolean holds() {
-                return in(method) && !in("drawPatternWithLabel");
-            }
-        });
+    static void waitIn(String method) {
+        waitFor(method, () -> in(method) && !in("drawPatternWithLabel"));
     }
 
     /** Starts the game and takes the language screen's only language, into the main menu. */
@@ -111,45 +96,25 @@ public abstract class Game {
         press(stage.keyFire);
         waitIn("pickNation");
         press(stage.keyFire);
-        waitFor("the torch scene", new Condition() {
-            public boolean holds() {
-                return in("runEvent") && game.trackLength == 50000;
-            }
-        });
+        waitFor("the torch scene", () -> in("runEvent") && game.trackLength == 50000);
         press(stage.keyFire);
-        waitFor("the preview", new Condition() {
-            public boolean holds() {
-                return in("runEvent") && game.eventType == game.currentEvent;
-            }
-        });
+        waitFor("the preview", () -> in("runEvent") && game.eventType == game.currentEvent);
         press(stage.keyFire);
         waitHeatStart();
     }
 
     static void waitHeatStart() {
-        waitFor("a heat", new Condition() {
-            public boolean holds() {
-                return in("runHeat") && game.phase == 0;
-            }
-        });
+        waitFor("a heat", () -> in("runHeat") && game.phase == 0);
     }
 
     static void waitHeatEnd() {
-        waitFor("the end of the heat", new Condition() {
-            public boolean holds() {
-                return game.phase == 2;
-            }
-        });
+        waitFor("the end of the heat", () -> game.phase == 2);
     }
 
     /** Fire ends a finished heat. */
     static void endHeat() {
         press(stage.keyFire);
-        waitFor("the heat to close", new Condition() {
-            public boolean holds() {
-                return game.phase != 2;
-            }
-        });
+        waitFor("the heat to close", () -> game.phase != 2);
     }
 
     /** Fire skips the heat that is starting, and ends it once every lane is done. */
@@ -161,13 +126,9 @@ public abstract class Game {
     }
 
     /** A phone key press: held until the game, which polls its key table once a frame, takes it. */
-    static void press(final int code) {
+    static void press(int code) {
         stage.keyPressed(code);
-        waitFor("key " + code + " to be taken", new Condition() {
-            public boolean holds() {
-                return !stage.isKeyPressed(code);
-            }
-        });
+        waitFor("key " + code + " to be taken", () -> !stage.isKeyPressed(code));
         stage.keyReleased(code);
         // Lets the game finish what the key started.
         sleep(200);
