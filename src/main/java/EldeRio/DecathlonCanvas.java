@@ -78,7 +78,7 @@ class DecathlonCanvas extends FullCanvas {
     int langIndex = 1;
     int wrappedLineCount;
     boolean needFullRedraw = true;
-    boolean paintPending = true;
+    volatile boolean paintPending = true;
     boolean ready = true;
     int animTick = 0;
     long frameDebt;
@@ -112,8 +112,8 @@ class DecathlonCanvas extends FullCanvas {
     int topY;
     int bottomY;
 
-    boolean keyStates[] = new boolean[100];
-    boolean softKeyStates[] = new boolean[100];
+    boolean keyStates[] = new boolean[101];
+    boolean softKeyStates[] = new boolean[101];
     int maxImages = 200;
     Image images[] = new Image[maxImages];
 
@@ -946,13 +946,16 @@ class DecathlonCanvas extends FullCanvas {
         resourceStream = getClass().getResourceAsStream(resourceName + ".png");
         try {
             resourceStream.read(buffer);
+            resourceStream.close();
         } catch (java.io.IOException io) {
+            closeResource();
             return null;
         }
         f = 0;
         yy = 0;
         p = 0;
         while ((p < buffer.length) && (f < 4)) {
+            f = 0;
             if (p > 1) {
                 yy = ((0xff & buffer[p - 1]) + ((0xff & buffer[p - 2]) << 8)) / 3;
             }
@@ -1167,7 +1170,7 @@ class DecathlonCanvas extends FullCanvas {
         openResource(fileName);
         while (!endOfFile) {
             line = readLine();
-            if (!endOfFile) {
+            if ((!endOfFile) | (line.length() > 0)) {
                 remaining = line;
                 while (stringWidth(remaining) > maxWidth) {
                     dest[lineCount] = firstWrapLine(remaining, maxWidth);

@@ -2575,8 +2575,11 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.stopSound(4);
             this.stage.playSound(1, 100, 100, 100);
             // Medals use rankOrder from the event's last ranking, so they must be awarded before
-            // rankByTotal overwrites it.
-            this.awardMedals();
+            // rankByTotal overwrites it. An aborted event gives none.
+            if(result != -1) {
+                this.awardMedals();
+            }
+
             this.rankByTotal();
             if(result != -1) {
                 this.showResultScreen(0);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class RaceTest extends Game {
 
     @Test
-    public void a_starPausesFireSkipsAndHashLeavesTheWholeGame() {
+    public void a_starOrACallPausesFireSkipsAndHashLeavesTheWholeGameWithNoMedals() {
         assertEquals(game.EVENT_COUNT, game.selectedEvent);
         playToFirstHeat();
         press(42);
@@ -21,6 +24,13 @@ public class RaceTest extends Game {
         press(42);
         waitFor("the heat again", () -> !in("showMessage"));
         assertTrue(in("runHeat"));
+        // A call hides the canvas: the heat waits, and comes back on its pause message.
+        Display.getDisplay(game).setCurrent(new Form("call"));
+        sleep(3000);
+        Display.getDisplay(game).setCurrent(stage);
+        waitIn("showMessage");
+        press(42);
+        waitFor("the heat after the call", () -> !in("showMessage"));
 
         waitFor("the run", () -> game.phase == 1);
         long begun = System.currentTimeMillis();
@@ -33,6 +43,7 @@ public class RaceTest extends Game {
         waitIn("runMenu");
         assertEquals(game.EVENT_SPRINT, game.eventType);
         assertTrue(game.quitFlag);
+        assertEquals(0, game.wins[1] + game.wins[2] + game.wins[3] + game.wins[4]);
     }
 
     @Test
