@@ -150,10 +150,10 @@ class DecathlonCanvas extends FullCanvas {
             screenHeight = 160;
         }
         if (screenWidth <= bufferWidth) {
-            bufferWidth = (short) screenWidth;
+            bufferWidth = screenWidth;
         }
         if (screenHeight <= bufferHeight) {
-            bufferHeight = (short) screenHeight;
+            bufferHeight = screenHeight;
         }
         offsetX = (screenWidth - bufferWidth) >> 1;
         offsetY = (screenHeight - bufferHeight) >> 1;
@@ -406,8 +406,7 @@ class DecathlonCanvas extends FullCanvas {
         } else if (angle < 0) {
             angle = mod(angle, 360);
         }
-        int value = cosTable[angle];
-        return value;
+        return cosTable[angle];
     }
 
     int sine(int angle) {
@@ -416,8 +415,7 @@ class DecathlonCanvas extends FullCanvas {
         } else if (angle < 0) {
             angle = mod(angle, 360);
         }
-        int value = sinTable[angle];
-        return value;
+        return sinTable[angle];
     }
 
     /**
@@ -599,8 +597,7 @@ class DecathlonCanvas extends FullCanvas {
      */
     int safeParseInt(String text) {
         try {
-            int value = Integer.parseInt(text);
-            return value;
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -903,7 +900,7 @@ class DecathlonCanvas extends FullCanvas {
      */
     private void buildCrcTable() {
         for (int n = 0; n < 256; n++) {
-            long c = (long) n;
+            long c = n;
             for (int k = 0; k < 8; k++) {
                 if ((c & 1) != 0) {
                     c = 0xedb88320L ^ (c >> 1);
@@ -1000,9 +997,9 @@ class DecathlonCanvas extends FullCanvas {
         p = x0 + x1;
         // The CRC is stored big-endian straight after the palette data, as the PNG chunk layout
         // requires. Without this, the decoder would reject the edited palette.
-        buffer[p + 0] = (byte) (((long) (crc & 0xff000000L)) >> 24);
-        buffer[p + 1] = (byte) (((long) (crc & 0x00ff0000L)) >> 16);
-        buffer[p + 2] = (byte) (((long) (crc & 0x0000ff00L)) >> 8);
+        buffer[p + 0] = (byte) ((crc & 0xff000000L) >> 24);
+        buffer[p + 1] = (byte) ((crc & 0x00ff0000L) >> 16);
+        buffer[p + 2] = (byte) ((crc & 0x0000ff00L) >> 8);
         buffer[p + 3] = (byte) (crc & 0x000000ffL);
         try {
             return Image.createImage(buffer, 0, length);
@@ -1080,7 +1077,7 @@ class DecathlonCanvas extends FullCanvas {
         }
         // A stored byte is returned as a signed value. A NUL byte therefore reads as 0 and looks
         // the same as the error result to readLine.
-        return (int) buffer[bufPos - bufBase + (bufferSize - 1)];
+        return buffer[bufPos - bufBase + (bufferSize - 1)];
     }
 
     /**
@@ -1098,7 +1095,7 @@ class DecathlonCanvas extends FullCanvas {
             if ((result == -1) | (result == 0)) {
                 endOfFile = true;
             }
-            value = (char) (byte) result;
+            value = (char) result;
             if ((value != '\n') && (value != '\r') && (result != -1) && (result != 0)) {
                 line[count] = (byte) result;
                 count++;
@@ -1730,15 +1727,11 @@ class DecathlonCanvas extends FullCanvas {
      * and dividing by 2^31-1. A long is used so the multiplication does not overflow int.
      */
     int randomBelow(int maxExclusive) {
-        long den = 2147483647;
-        long r = 0;
-        int s = 0;
-        r = (long) random.nextInt();
+        long r = random.nextInt();
         if (r < 0) {
             r = -r;
         }
-        s = (int) ((maxExclusive * r) / den);
-        return s;
+        return (int) ((maxExclusive * r) / Integer.MAX_VALUE);
     }
 
     void loadProfile(String suffix) {
@@ -2149,8 +2142,7 @@ class DecathlonCanvas extends FullCanvas {
     }
 
     void addStoreRecord(String value) {
-        byte[] recordBytes = new byte[value.length()];
-        recordBytes = value.getBytes();
+        byte[] recordBytes = value.getBytes();
         try {
             recordStore.addRecord(recordBytes, 0, recordBytes.length);
         } catch (Exception e) {
@@ -2158,8 +2150,7 @@ class DecathlonCanvas extends FullCanvas {
     }
 
     boolean setStoreRecord(String value, int index) {
-        byte[] recordBytes = new byte[value.length()];
-        recordBytes = value.getBytes();
+        byte[] recordBytes = value.getBytes();
         try {
             recordStore.setRecord(index, recordBytes, 0, recordBytes.length);
             return true;

@@ -253,11 +253,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        ((MIDlet)this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     void quit() {
-        ((MIDlet)this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     /**
@@ -353,9 +353,9 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     long positionOf(int index) {
         if(index == 0) {
-            return (long)this.trackLength;
+            return this.trackLength;
         } else {
-            return this.isSolo?(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0?(this.targetPos[index] == 0?(long)(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth):(long)(this.targetPos[index] - (this.stage.bufferWidth << 5) - this.stage.bufferWidth)):(long)(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth)):(long)(this.worldX[index] + (this.stage.bufferWidth << 4));
+            return this.isSolo?(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0?(this.targetPos[index] == 0?(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth):(this.targetPos[index] - (this.stage.bufferWidth << 5) - this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 4));
         }
     }
 
@@ -572,14 +572,14 @@ public class MainPRG extends MIDlet implements Runnable {
             this.targetY = this.groundY[laneIndex] - 18;
             // In this branch the two points are 47 px apart horizontally, so distance is never
             // zero.
-            distance = DecathlonCanvas.isqrt((long)((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY)));
+            distance = DecathlonCanvas.isqrt((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY));
             this.trajectoryAngle = this.stage.findAngle((this.targetX - this.pointX << 7) / distance, (this.targetY - this.pointY << 7) / distance);
         } else {
             this.pointX = this.targetPos[laneIndex] - this.cameraX >> 7;
             this.pointY = this.yPos[laneIndex] >> 7;
             this.targetX = this.screenX[laneIndex] + 3;
             this.targetY = this.groundY[laneIndex] - 15 + (this.liftHeight[laneIndex] >> 4);
-            distance = DecathlonCanvas.isqrt((long)((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY)));
+            distance = DecathlonCanvas.isqrt((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY));
             this.trajectoryAngle = this.stage.findAngle((this.targetX - this.pointX << 7) / distance, (this.targetY - this.pointY << 7) / distance);
             if(this.trajectoryAngle > 280) {
                 this.trajectoryAngle = 280;
@@ -604,7 +604,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.pointY = this.groundY[laneIndex] - 21 + (this.liftHeight[laneIndex] >> 4);
             this.targetX = this.screenX[laneIndex] + 37;
             this.targetY = this.groundY[laneIndex] - 25;
-            distance = DecathlonCanvas.isqrt((long)((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY)));
+            distance = DecathlonCanvas.isqrt((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY));
             this.trajectoryAngle = this.stage.findAngle((this.targetX - this.pointX << 7) / distance, (this.targetY - this.pointY << 7) / distance);
         } else {
             // Landing is tested where the tip will be, so hasFinished is set on the frame the tip
@@ -630,7 +630,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.targetY = this.pointY + (this.fallVelocity[laneIndex] >> 8);
             }
 
-            distance = DecathlonCanvas.isqrt((long)((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY)));
+            distance = DecathlonCanvas.isqrt((this.pointX - this.targetX) * (this.pointX - this.targetX) + (this.pointY - this.targetY) * (this.pointY - this.targetY));
             this.trajectoryAngle = this.stage.findAngle((this.targetX - this.pointX << 7) / distance, (this.targetY - this.pointY << 7) / distance);
         }
 
@@ -851,7 +851,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // and icon.
                 if(this.frameTick % 10 < 5) {
                     if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
-                        this.stage.drawText(0, 5, textY, this.formatTime((long)this.recordValue[this.eventType], 3), 1);
+                        this.stage.drawText(0, 5, textY, this.formatTime(this.recordValue[this.eventType], 3), 1);
                     } else {
                         this.stage.drawText(0, 5, textY, this.formatScore(this.recordValue[this.eventType]), 1);
                     }
@@ -1566,7 +1566,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // phase 2 and, without showRanking, alternate with the names every 10 frames.
             if(this.showRanking | this.frameTick % 20 < 10 && this.phase == 2) {
                 if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
-                    this.stage.drawText(0, this.stage.bufferWidth - 5, rowY, this.formatTime((long)this.bestValue[athlete], 3), -1);
+                    this.stage.drawText(0, this.stage.bufferWidth - 5, rowY, this.formatTime(this.bestValue[athlete], 3), -1);
                 } else {
                     this.stage.drawText(0, this.stage.bufferWidth - 5, rowY, this.formatScore(this.bestValue[athlete]), -1);
                 }
@@ -1758,7 +1758,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.drawText(0, this.stage.centerX, this.stage.bufferHeight - this.stage.fontHalfHeight - this.stage.fontHeight - 11, this.stage.wrapBuffer[34], 0);
                 this.stage.drawText(0, 26, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[count] + 40], 1);
                 if(((count == this.EVENT_SPRINT?1:0) | (count == this.EVENT_400M?1:0) | (count == this.EVENT_1500M?1:0) | (count == this.EVENT_HURDLES?1:0)) != 0) {
-                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.formatTime((long)this.recordValue[count], 3), -1);
+                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.formatTime(this.recordValue[count], 3), -1);
                 } else {
                     this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, new StringBuffer().append(this.formatScore(this.recordValue[count])).append("m.").toString(), -1);
                 }
@@ -2634,7 +2634,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.g.setColor(255, 255, 255);
                 this.stage.drawText(0, 25, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[this.eventType] + 40], 1);
                 if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
-                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - 9, this.formatTime((long)this.recordValue[this.eventType], 3), -1);
+                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - 9, this.formatTime(this.recordValue[this.eventType], 3), -1);
                 } else {
                     this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - 9, new StringBuffer().append(this.formatScore(this.recordValue[this.eventType])).append("m.").toString(), -1);
                 }
@@ -2773,7 +2773,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.stage.stopSound(2);
         this.stage.stopSound(3);
         this.stage.drawPatternWithLabel(1, 255, 255, 255, "");
-        ((MIDlet)this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     /**
@@ -2870,7 +2870,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Otherwise it returns the stepped clock alone.
      */
     long elapsedTime(int extra) {
-        return this.phase == 1?this.elapsedMs + (System.currentTimeMillis() - this.startTimeMs) + (long)extra:this.elapsedMs;
+        return this.phase == 1?this.elapsedMs + (System.currentTimeMillis() - this.startTimeMs) + extra:this.elapsedMs;
     }
 
     /**
