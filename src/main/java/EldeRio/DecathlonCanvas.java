@@ -638,7 +638,7 @@ class DecathlonCanvas extends FullCanvas {
                 | isKeyPressed(-6)
                 | isKeyPressed(-7)
                 | isKeyPressed(keyFire)
-                | isKeyPressed(53));
+                | isKeyPressed(KEY_NUM5));
     }
 
     boolean upPressed() {
@@ -683,7 +683,7 @@ class DecathlonCanvas extends FullCanvas {
         releaseKey(-6);
         releaseKey(-7);
         releaseKey(keyFire);
-        releaseKey(53);
+        releaseKey(KEY_NUM5);
     }
 
     /**
@@ -1694,10 +1694,10 @@ class DecathlonCanvas extends FullCanvas {
                     langIndex = langCount;
                 }
             }
-            if (anyActionPressed() | isKeyPressed(53)) {
+            if (anyActionPressed() | isKeyPressed(KEY_NUM5)) {
                 canDraw = true;
                 releaseAllActions();
-                releaseKey(53);
+                releaseKey(KEY_NUM5);
                 result = 1;
             }
             slideInPanel("Ok", -1, packRgb(255, 255, 255), packRgb(0, 0, 0), true);

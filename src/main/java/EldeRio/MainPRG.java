@@ -2,6 +2,7 @@ package EldeRio;
 
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -303,9 +304,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         } else if(((!this.hasFinished[index]?1:0) & (this.phase == 1?1:0)) != 0) {
-            // 50 and 49 are the MIDP key codes for 2 and 1.
-            boolean jumpPressed = this.stage.isKeyPressed(50) | this.stage.downPressed();
-            boolean powerPressed = this.stage.isKeyPressed(49) | this.stage.rightPressed();
+            boolean jumpPressed = this.stage.isKeyPressed(Canvas.KEY_NUM2) | this.stage.downPressed();
+            boolean powerPressed = this.stage.isKeyPressed(Canvas.KEY_NUM1) | this.stage.rightPressed();
             if(((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0))) != 0) {
                 if(jumpPressed) {
                     // In jumps and throws the action key also costs stress and gives a last
@@ -1381,7 +1381,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Scrolling text screen for the help and about files. Text starts five lines down (firstLine
      * -5) and rises one pixel per frame, one line every 14 frames. Up skips ahead a line, down
-     * steps back, and # (35) or an action key closes the screen. It also closes once the last line
+     * steps back, and # or an action key closes the screen. It also closes once the last line
      * has scrolled past.
      */
     void showTextScreen(String text, int mode) {
@@ -1452,7 +1452,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.drawText(0, this.stage.bufferWidth - 5, this.stage.bufferHeight - 6, this.stage.wrapBuffer[33], -1);
             }
 
-            if(this.stage.isKeyPressed(35) | this.stage.anyActionPressed()) {
+            if(this.stage.isKeyPressed(Canvas.KEY_POUND) | this.stage.anyActionPressed()) {
                 done = true;
                 this.stage.clearKeys();
             }
@@ -1473,7 +1473,7 @@ public class MainPRG extends MIDlet implements Runnable {
         try {
             if(this.stage.hidden) {
                 Thread.sleep(500L);
-                this.stage.showMessage(this.stage.pauseHint, 42);
+                this.stage.showMessage(this.stage.pauseHint, Canvas.KEY_STAR);
             }
         } catch (InterruptedException interruptedexception) {
             ;
@@ -1583,7 +1583,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Nation picker for player selectedLook. Up and down cycle through 1..spriteCount with
-     * wrap-around. Returns the chosen nation, or -1 when # (35) is pressed.
+     * wrap-around. Returns the chosen nation, or -1 when # is pressed.
      */
     int pickNation(int selectedLook) {
         boolean done = false;
@@ -1679,7 +1679,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 result = this.selectedIndex;
             }
 
-            if(this.stage.isKeyPressed(35)) {
+            if(this.stage.isKeyPressed(Canvas.KEY_POUND)) {
                 this.stage.canDraw = true;
                 done = true;
                 result = -1;
@@ -1698,7 +1698,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Preview before an event (count 1..10), or the opening torch scene when count is 12 and solo
      * is set. The record panel shows only for counts up to 10, which have records. The camera
      * starts halfway and eases towards the trackLength point at 1/20 per frame. Returns 1 on an
-     * action key and -1 on # (35).
+     * action key and -1 on #.
      */
     int runEvent(int count, boolean solo) {
         boolean done = false;
@@ -1780,7 +1780,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 result = 1;
             }
 
-            if(this.stage.isKeyPressed(35)) {
+            if(this.stage.isKeyPressed(Canvas.KEY_POUND)) {
                 done = true;
                 this.stage.canDraw = true;
                 result = -1;
@@ -2174,7 +2174,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Runs one heat with active lane heatEvent until every tracked lane is done and then either
-     * 100 more frames pass or an action key is pressed. Returns -1 when # (35) aborts the game,
+     * 100 more frames pass or an action key is pressed. Returns -1 when # aborts the game,
      * otherwise 0. An action key earlier in the heat sets quitRequested, which stops drawing and
      * throttling so the rest of the heat runs at full speed.
      */
@@ -2236,14 +2236,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.clearKeys();
             }
 
-            if(this.stage.isKeyPressed(35)) {
+            if(this.stage.isKeyPressed(Canvas.KEY_POUND)) {
                 result = -1;
                 done = true;
                 this.stage.clearKeys();
                 this.quitFlag = true;
             }
 
-            if(this.stage.isKeyPressed(42)) {
+            if(this.stage.isKeyPressed(Canvas.KEY_STAR)) {
                 this.stage.clearKeys();
                 this.stage.hidden = true;
             }
@@ -2600,7 +2600,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Results screen: mode 0 after an event, mode 1 for the overall standings with the leader
-     * blinking, and mode 2 titled like the preview. Returns 1 on an action key and -1 on # (35).
+     * blinking, and mode 2 titled like the preview. Returns 1 on an action key and -1 on #.
      */
     int showResultScreen(int mode) {
         boolean done = false;
@@ -2651,7 +2651,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 result = 1;
             }
 
-            if(this.stage.isKeyPressed(35)) {
+            if(this.stage.isKeyPressed(Canvas.KEY_POUND)) {
                 done = true;
                 this.stage.canDraw = true;
                 result = -1;
