@@ -41,11 +41,11 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     int EVENT_SPRINT = 1;
     int EVENT_LONG_JUMP = 2;
-    int EVENT_DISCUS = 3;
+    int EVENT_SHOT = 3;
     int EVENT_HIGH_JUMP = 4;
     int EVENT_400M = 5;
     int EVENT_HURDLES = 6;
-    int EVENT_SHOT = 7;
+    int EVENT_DISCUS = 7;
     int EVENT_POLE_VAULT = 8;
     int EVENT_JAVELIN = 9;
     int EVENT_1500M = 10;
@@ -266,7 +266,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * then either runs the automatic driver or reads the keys, and finally refreshes isDone.
      */
     void stepAthlete(int index, int laneIndex) {
-        if(((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0))) != 0) {
+        if(((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0))) != 0) {
             // Stamina loses an eighth plus stage.sign(stamina) each frame while on the ground, and
             // always in shot and discus. Without the sign term, values below 8 would stop decaying
             // because stamina >> 3 is 0.
@@ -290,7 +290,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(!this.hasFinished[index]) {
-                if(((this.phase == 1?1:0) & ((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)))) != 0) {
+                if(((this.phase == 1?1:0) & ((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)))) != 0) {
                     // During the run the automatic athlete gains idleTimer + speedFactor each
                     // frame, e.g. 12 + 59 = 71 with speedBase 50 and gravity 9.
                     this.stamina[index] += this.idleTimer[index] + this.speedFactor;
@@ -306,11 +306,11 @@ public class MainPRG extends MIDlet implements Runnable {
         } else if(((!this.hasFinished[index]?1:0) & (this.phase == 1?1:0)) != 0) {
             boolean jumpPressed = this.stage.isKeyPressed(Canvas.KEY_NUM2) | this.stage.downPressed();
             boolean powerPressed = this.stage.isKeyPressed(Canvas.KEY_NUM1) | this.stage.rightPressed();
-            if(((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0))) != 0) {
+            if(((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0))) != 0) {
                 if(jumpPressed) {
                     // In jumps and throws the action key also costs stress and gives a last
                     // stamina boost before triggerAction.
-                    if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0)) != 0) {
+                    if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0)) != 0) {
                         this.addFatigue(index);
                     }
 
@@ -355,7 +355,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if(index == 0) {
             return this.trackLength;
         } else {
-            return this.isSolo?(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0?(this.targetPos[index] == 0?(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth):(this.targetPos[index] - (this.stage.bufferWidth << 5) - this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 4));
+            return this.isSolo?(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0?(this.targetPos[index] == 0?(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth):(this.targetPos[index] - (this.stage.bufferWidth << 5) - this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 5) + this.stage.bufferWidth)):(this.worldX[index] + (this.stage.bufferWidth << 4));
         }
     }
 
@@ -424,7 +424,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // At most one distance marker is drawn per frame. The start line is drawn while the camera
         // is within 40000 units of 0; otherwise the finish line near the end of a race; otherwise
         // the repeating mark.
-        if(drawn == 0 && ((this.eventType != this.EVENT_DISCUS?1:0) & (this.eventType != this.EVENT_SHOT?1:0)) != 0 && this.cameraX < 40000) {
+        if(drawn == 0 && ((this.eventType != this.EVENT_SHOT?1:0) & (this.eventType != this.EVENT_DISCUS?1:0)) != 0 && this.cameraX < 40000) {
             markerX = -(this.cameraX >> 7) + this.stage.centerX;
             // Markers lean by one pixel for every 16 pixels away from the screen centre.
             slant = markerX - this.stage.centerX >> 4;
@@ -453,8 +453,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Screen x of the trackLength line, 3 px to the left.
         markerX = -(this.cameraX - this.trackLength >> 7) + this.stage.centerX - 3;
-        if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
-            if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0)) != 0) {
+        if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
+            if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0)) != 0) {
                 this.stage.g.setColor(80, 150, 50);
             } else {
                 this.stage.g.setColor(230, 190, 150);
@@ -649,8 +649,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Shot and discus implement, drawn only after triggerAction sets targetPos. In flight it moves
-     * half of flightTimer and of fallVelocity per frame, with gravity 150 for discus and 45 for
-     * shot. It stops moving once it reaches the ground row.
+     * half of flightTimer and of fallVelocity per frame, with gravity 150 for shot and 45 for
+     * discus. It stops moving once it reaches the ground row.
      */
     void drawDiscus(int laneIndex) {
         if(this.targetPos[laneIndex] != 0) {
@@ -663,9 +663,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     this.targetPos[laneIndex] += this.flightTimer[laneIndex] >> 1;
                     this.yPos[laneIndex] += this.fallVelocity[laneIndex] >> 1;
-                    if(this.eventType == this.EVENT_DISCUS) {
+                    if(this.eventType == this.EVENT_SHOT) {
                         this.fallVelocity[laneIndex] += 150;
-                    } else if(this.eventType == this.EVENT_SHOT) {
+                    } else if(this.eventType == this.EVENT_DISCUS) {
                         this.fallVelocity[laneIndex] += 45;
                     }
                 }
@@ -866,7 +866,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.phase == 2) {
-                if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+                if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
                     this.rankByScore(true);
                 } else {
                     this.rankByScore(false);
@@ -915,10 +915,10 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.stage.drawText(0, this.stage.bufferWidth - 2, textY, this.formatTime(this.elapsedTime(0), 3), -1);
                 }
             }
-        } else if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+        } else if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_HIGH_JUMP?1:0) | (this.eventType == this.EVENT_POLE_VAULT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
             // A fouled attempt shows string 31 of wrapBuffer instead of a distance.
             if(this.foulFlag[index] == 0) {
-                if(((this.lastScore[index] != 0?1:0) & ((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0))) != 0) {
+                if(((this.lastScore[index] != 0?1:0) & ((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0))) != 0) {
                     this.stage.drawText(0, this.stage.bufferWidth - 2, textY, new StringBuffer().append(this.formatScore(this.lastScore[index])).append(" m.").toString(), -1);
                 }
 
@@ -1049,12 +1049,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stamina[index] >>= 1;
             }
 
-            if(this.eventType == this.EVENT_SHOT) {
+            if(this.eventType == this.EVENT_DISCUS) {
                 if(!this.quitRequested) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // Shot: flightTimer = 5.5 × stamina and fallVelocity = 36 - 1.75 × stamina;
+                // Discus: flightTimer = 5.5 × stamina and fallVelocity = 36 - 1.75 × stamina;
                 // stamina 400 gives 2200 and -664.
                 this.flightTimer[index] = (this.stamina[index] << 2) + this.stamina[index] + (this.stamina[index] >> 1);
                 this.fallVelocity[index] = -this.stamina[index] - (this.stamina[index] >> 1) - (this.stamina[index] >> 2) + 36;
@@ -1065,12 +1065,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stamina[index] >>= 1;
             }
 
-            if(this.eventType == this.EVENT_DISCUS) {
+            if(this.eventType == this.EVENT_SHOT) {
                 if(!this.quitRequested) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // Discus: flightTimer = 3 × stamina + 80 and fallVelocity = -2 × stamina - 50;
+                // Shot: flightTimer = 3 × stamina + 80 and fallVelocity = -2 × stamina - 50;
                 // stamina 400 gives 1280 and -850.
                 this.flightTimer[index] = this.stamina[index] + (this.stamina[index] << 1) + 80;
                 this.fallVelocity[index] = -this.stamina[index] - this.stamina[index] - 50;
@@ -1108,7 +1108,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0 && this.targetPos[index] != 0) {
+        if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0 && this.targetPos[index] != 0) {
             this.animFrame[index] = 6;
         }
 
@@ -1192,7 +1192,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int spriteSet = 0;
         if(((this.stamina[index] > 10?1:0) | (this.liftHeight[index] < 0?1:0)) != 0) {
             // Shift binds looser than +, so this is stamina >> (6 + windBias). Stamina 640
-            // advances the step timer by 10 per frame, or by 1 with discus windBias 3, plus the
+            // advances the step timer by 10 per frame, or by 1 with shot windBias 3, plus the
             // sign term.
             this.stepTimer[index] += (this.stamina[index] >> 6 + this.windBias) + this.stage.sign(this.stamina[index]);
             if(this.liftHeight[index] < 0) {
@@ -1204,7 +1204,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Gravity per frame is 20 for shot and discus hops, 5 for the long jump, and 10
                 // otherwise. A long jump at -43 rises for 9 frames and peaks at liftHeight -207,
                 // about 13 px up.
-                if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+                if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
                     this.velocityY[index] += 20;
                 } else if(this.eventType == this.EVENT_LONG_JUMP) {
                     this.velocityY[index] += 5;
@@ -1219,7 +1219,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // hop on each step.
                 if(this.actionCount[index] < this.minPerformanceGate) {
                     if(this.stepTimer[index] > 4) {
-                        if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+                        if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
                             this.liftHeight[index] = -5;
                             this.velocityY[index] = -10;
                         }
@@ -1298,7 +1298,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.drawJavelin(index);
         }
 
-        if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+        if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
             this.drawDiscus(index);
         }
 
@@ -1340,10 +1340,10 @@ public class MainPRG extends MIDlet implements Runnable {
         this.recordIndex[this.EVENT_HIGH_JUMP] = 29;
         this.recordValue[this.EVENT_POLE_VAULT] = 614;
         this.recordIndex[this.EVENT_POLE_VAULT] = 26;
-        this.recordValue[this.EVENT_DISCUS] = 2312;
-        this.recordIndex[this.EVENT_DISCUS] = 1;
-        this.recordValue[this.EVENT_SHOT] = 7408;
-        this.recordIndex[this.EVENT_SHOT] = 11;
+        this.recordValue[this.EVENT_SHOT] = 2312;
+        this.recordIndex[this.EVENT_SHOT] = 1;
+        this.recordValue[this.EVENT_DISCUS] = 7408;
+        this.recordIndex[this.EVENT_DISCUS] = 11;
         this.recordValue[this.EVENT_JAVELIN] = 9848;
         this.recordIndex[this.EVENT_JAVELIN] = 25;
     }
@@ -1865,7 +1865,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.showGateScore = false;
         }
 
-        if(this.eventType == this.EVENT_DISCUS) {
+        if(this.eventType == this.EVENT_SHOT) {
             this.minPerformanceGate = 1;
             this.trackLength = 2500;
             this.maxStrength = 1000;
@@ -1915,7 +1915,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        if(this.eventType == this.EVENT_SHOT) {
+        if(this.eventType == this.EVENT_DISCUS) {
             this.minPerformanceGate = 1;
             this.trackLength = 2500;
             this.jumpPower = 2;
@@ -1978,8 +1978,8 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Loads the event's athlete frames into slots 19..25 of block slotBase, with 35 slots per
      * block, and zeroes their sprite offsets. The offset tables have 256 entries, which limits
-     * slotBase to 7. Slots 22..24 are overwritten with the waiting frames here, and discus then
-     * overwrites 22 again.
+     * slotBase to 7. Slots 22..24 are overwritten with the waiting frames here, and shot and
+     * discus then overwrite 22 again.
      */
     void loadEventImages(int slotBase) {
         int indexBase = (slotBase - 1) * 35;
@@ -2011,7 +2011,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.spriteOffsetY[21 + indexBase] = 0;
         }
 
-        if(this.eventType == this.EVENT_DISCUS) {
+        if(this.eventType == this.EVENT_SHOT) {
             this.stage.packedImages = true;
             this.stage.loadImage(19 + indexBase, new StringBuffer().append(this.athletePath).append("shot_01").toString());
             this.stage.loadImage(20 + indexBase, new StringBuffer().append(this.athletePath).append("shot_02").toString());
@@ -2055,7 +2055,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.spriteOffsetY[21 + indexBase] = -8;
         }
 
-        if(this.eventType == this.EVENT_SHOT) {
+        if(this.eventType == this.EVENT_DISCUS) {
             this.stage.packedImages = true;
             this.stage.loadImage(19 + indexBase, new StringBuffer().append(this.athletePath).append("discus_01").toString());
             this.stage.loadImage(20 + indexBase, new StringBuffer().append(this.athletePath).append("discus_02").toString());
@@ -2117,7 +2117,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ;
         }
 
-        if(this.eventType == this.EVENT_DISCUS) {
+        if(this.eventType == this.EVENT_SHOT) {
             this.stage.loadImage(31, new StringBuffer().append(this.athletePath).append("peso").toString());
         }
 
@@ -2134,7 +2134,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.loadImage(32, new StringBuffer().append(this.athletePath).append("hurdled").toString());
         }
 
-        if(this.eventType == this.EVENT_SHOT) {
+        if(this.eventType == this.EVENT_DISCUS) {
             this.stage.loadImage(31, new StringBuffer().append(this.athletePath).append("discus").toString());
         }
 
@@ -2309,7 +2309,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 // Throws: the athlete running past the line is a foul scoring 0.
-                if(((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0)) != 0 && this.foulFlag[index] == 0) {
+                if(((this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0)) != 0 && this.foulFlag[index] == 0) {
                     this.foulFlag[index] = 1;
                     ++this.attemptsUsed[index];
                     this.lastScore[index] = 0;
@@ -2357,7 +2357,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Throw distance follows the implement: (10 × targetPos >> 7) - (10 × trackLength >>
             // 7) - 200, kept only while positive. For a javelin (trackLength 25000) with targetPos
             // 64000 this is 5000 - 1953 - 200 = 2847, or "28.47".
-            if(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0 && -(10 * this.trackLength >> 7) + (10 * this.targetPos[index] >> 7) - 200 > 0) {
+            if(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0 && -(10 * this.trackLength >> 7) + (10 * this.targetPos[index] >> 7) - 200 > 0) {
                 this.lastScore[index] = -(10 * this.trackLength >> 7) + (10 * this.targetPos[index] >> 7) - 200;
             }
         }
@@ -2544,7 +2544,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.doneFlag[lane] = 1;
                     }
 
-                    if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
+                    if(((this.eventType == this.EVENT_LONG_JUMP?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
                         this.doneFlag[lane] = 1;
                     }
 
@@ -2702,7 +2702,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.isDone[index] = this.liftHeight[index] == 0 & (this.actionCount[index] >= this.minPerformanceGate | this.hasFinished[index]) | this.foulFlag[index] == 1;
         }
 
-        if(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_SHOT?1:0) | (this.eventType == this.EVENT_DISCUS?1:0)) != 0) {
+        if(((this.eventType == this.EVENT_JAVELIN?1:0) | (this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)) != 0) {
             this.isDone[index] = this.hasFinished[index];
         }
 
