@@ -82,7 +82,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int targetY = 0;
     /**
      * Shared loop counter used by runHeat, updateAll, drawStatusBar, runEvent, runGame and
-     * pickUniqueBib. A method looping on it must not call another method that also loops on it.
+     * pickUniqueNation. A method looping on it must not call another method that also loops on it.
      */
     int loopIndex = 0;
     /**
@@ -188,7 +188,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int[] yPos = new int[5];
     int[] stumbleCount = new int[5];
     /**
-     * 0 for lanes chosen by a player in pickNation, 1 for lanes filled by pickUniqueBib. Lanes
+     * 0 for lanes chosen by a player in pickNation, 1 for lanes filled by pickUniqueNation. Lanes
      * with 1 take the automatic branch of stepAthlete.
      */
     int[] isHuman = new int[5];
@@ -364,7 +364,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * for ticks 100..149 and 160..169, image 8 for 150..159 with sound 3 played once, and tick 170
      * starts the run (phase 1).
      */
-    void advanceEvent() {
+    void advanceStart() {
         if(((this.phaseTick >= 100?1:0) & (this.phaseTick < 150?1:0) | (this.phaseTick >= 160?1:0) & (this.phaseTick < 170?1:0)) != 0) {
             this.stage.drawImageAt(7, this.stage.bufferWidth - this.stage.getImageWidth(7) - 2, 5, this.stage.anchorTopLeft);
         }
@@ -522,7 +522,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * lower than the previous one. With flag false, as in the event preview, hurdles are never
      * knocked and stamina is not halved.
      */
-    void updateRunners(int laneIndex, int rowIndex, int baseY, boolean flag) {
+    void updateHurdles(int laneIndex, int rowIndex, int baseY, boolean flag) {
         int hurdleY = baseY + (rowIndex << 2) - 20;
         // Hurdles sit at spacing × (k + 1/2) for k = 1..6. With trackLength 68500, spacing is 8562
         // and the first hurdle is at 12843.
@@ -547,7 +547,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // running into a hurdle knocks it down and halves the speed
                 if(this.stage.absInt(this.screenX[laneIndex] - (this.screenXTemp[laneIndex] - 10)) < 5 & this.liftHeight[laneIndex] >= 0 & flag) {
                     this.stamina[laneIndex] = this.stamina[laneIndex] >> 1;
-                    // The hurdle stays knocked down until initOpponent clears the lane's slots for
+                    // The hurdle stays knocked down until resetLane clears the lane's slots for
                     // the next heat.
                     this.animFrames[laneIndex][slot] = 1;
                 }
@@ -562,7 +562,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * planted tip (targetPos, yPos) to the athlete's hands, with the angle capped at 280.
      * findAngle receives the direction scaled to length 128.
      */
-    void drawTrajectory(int laneIndex) {
+    void drawPole(int laneIndex) {
         this.stage.g.setColor(255, 250, 190);
         int distance = 0;
         if(((this.liftHeight[laneIndex] >= 0?1:0) & (this.actionCount[laneIndex] < this.minPerformanceGate?1:0)) != 0) {
@@ -898,7 +898,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             } else if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
                 // Outside phase 2, races order the scoreboard by position on the track.
-                this.rankByTime();
+                this.rankByPosition();
             }
 
             this.drawScoreboard(index, false, 0, (this.stage.centerY >> 1) + (this.stage.centerY >> 2));
@@ -1017,7 +1017,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.liftHeight[index] = -2;
                 this.stamina[index] = (this.stamina[index] << 1) / 3;
                 // Plant point 6400 units (50 px) ahead. targetPos carries a centerX << 7 offset
-                // because drawTrajectory converts it with (targetPos - cameraX) >> 7 and adds no
+                // because drawPole converts it with (targetPos - cameraX) >> 7 and adds no
                 // screen centre, while screenX does add centerX.
                 this.targetPos[index] = this.worldX[index] + (this.stage.centerX << 7) + 6400;
                 this.yPos[index] = this.groundY[index] - 2 << 7;
@@ -1117,7 +1117,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Starts spark index at -10, so the first updateSpark moves it to the flame position.
      */
-    void initAthlete(int index) {
+    void initSpark(int index) {
         this.sparkDx[index] = 2 + this.stage.randomBelow(3);
         this.sparkDy[index] = 2 + this.stage.randomBelow(3);
         this.sparkX[index] = -10;
@@ -1157,7 +1157,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * window varies more as scrollStep grows. scrollStep grows only while the flame is on screen,
      * and after 20 such frames the sparks start.
      */
-    void drawPointer(int baseY) {
+    void drawTorch(int baseY) {
         if(this.stage.canDraw) {
             this.stage.drawImageAt(24, (-this.cameraX + this.trackLength >> 7) + (this.stage.centerX >> 1) + (this.stage.centerX >> 2), baseY - 30, this.stage.anchorTopLeft);
         }
@@ -1287,11 +1287,11 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if(this.eventType == this.EVENT_HURDLES) {
-            this.updateRunners(index, rowIndex, this.stage.bufferHeight - (this.stage.bufferHeight >> 2), true);
+            this.updateHurdles(index, rowIndex, this.stage.bufferHeight - (this.stage.bufferHeight >> 2), true);
         }
 
         if(this.eventType == this.EVENT_POLE_VAULT) {
-            this.drawTrajectory(index);
+            this.drawPole(index);
         }
 
         if(this.eventType == this.EVENT_JAVELIN) {
@@ -1325,7 +1325,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * metre (895 prints as "8.95"). recordIndex is a nation number, used like nationId. This must
      * run before loadEventRules, which derives cutoffMarkD from these values.
      */
-    void initAnimTable() {
+    void initRecords() {
         this.recordValue[this.EVENT_SPRINT] = 9790;
         this.recordIndex[this.EVENT_SPRINT] = 1;
         this.recordValue[this.EVENT_400M] = 43180;
@@ -1353,7 +1353,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * index × 100 - 1400, so lane 1 starts at -1300 and lane 4 at -1000. A random stepTimer and
      * idleCounter keep the lanes out of step.
      */
-    void initOpponent(int index) {
+    void resetLane(int index) {
         for(int i = 1; i <= 10; ++i) {
             this.animFrames[index][i] = 0;
         }
@@ -1729,7 +1729,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(solo) {
-                this.drawPointer(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
+                this.drawTorch(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
             }
 
             this.drawMarker(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
@@ -1737,7 +1737,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 for(this.loopIndex = 1; this.loopIndex <= 4; ++this.loopIndex) {
                     // Hurdle preview rows are drawn with flag false, so no hurdle is knocked down.
                     this.screenXTemp[this.loopIndex] = this.cameraX;
-                    this.updateRunners(this.loopIndex, 5 - this.loopIndex, (this.stage.bufferHeight >> 2) + this.stage.centerY, false);
+                    this.updateHurdles(this.loopIndex, 5 - this.loopIndex, (this.stage.bufferHeight >> 2) + this.stage.centerY, false);
                 }
             }
 
@@ -1821,7 +1821,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.drawMarker(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
         // The start sequence runs only until phase 1 begins.
         if(this.phase < 1) {
-            this.advanceEvent();
+            this.advanceStart();
         }
 
     }
@@ -2182,7 +2182,7 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean done = false;
 
         for(this.loopIndex = 1; this.loopIndex <= 4; ++this.loopIndex) {
-            this.initOpponent(this.loopIndex);
+            this.resetLane(this.loopIndex);
         }
 
         this.placeCounter = 1;
@@ -2369,7 +2369,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * be filled in increasing order. It loops until it finds one, so spriteCount >= count is
      * needed for it to end.
      */
-    int pickUniqueBib(int count) {
+    int pickUniqueNation(int count) {
         int nation = 0;
         int unique = 0;
 
@@ -2411,7 +2411,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // isHuman 1.
                 this.isHuman[athlete] = 0;
             } else {
-                this.nationId[athlete] = this.pickUniqueBib(athlete);
+                this.nationId[athlete] = this.pickUniqueNation(athlete);
                 this.isHuman[athlete] = 1;
             }
 
@@ -2428,7 +2428,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.trackLength = 50000;
 
         for(int spark = 0; spark < this.athleteCount; ++spark) {
-            this.initAthlete(spark);
+            this.initSpark(spark);
         }
 
         this.scrollStep = 0;
@@ -2734,7 +2734,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.stage.clearKeys();
         this.stage.selectLanguage(this.stage.langIndex);
         this.stage.drawPatternWithLabel(1, 0, 0, 0, "");
-        this.initAnimTable();
+        this.initRecords();
         this.stage.progressMax = 9;
         this.stage.progress = 0;
         this.stage.redrawOnLoad = false;
@@ -2780,7 +2780,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Ranks lanes by track position, furthest ahead first. Equal positions go to the lower lane,
      * so rankAll is always a permutation of 1..4 and every rankOrder slot is written.
      */
-    void rankByTime() {
+    void rankByPosition() {
         for(int i = 1; i <= 4; ++i) {
             this.rankAll[i] = 1;
         }

@@ -29,7 +29,7 @@ public class ScoringTest extends Game {
     @Test
     public void rankingsBreakTiesByLaneAndLowerTimesWin() {
         game.worldX = new int[] {0, 100, 300, 300, 200};
-        game.rankByTime();
+        game.rankByPosition();
         assertArrayEquals(new int[] {0, 2, 3, 4, 1}, game.rankOrder);
         game.bestValue = new int[] {0, 9900, 9800, 9900, 12000};
         game.rankByScore(false);
