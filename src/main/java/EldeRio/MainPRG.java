@@ -20,21 +20,21 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     int trackY = 0;
     Thread gameThread = new Thread(this);
-    boolean ruleWarned = false;
+    boolean cheerPlayed = false;
     boolean challengeMode = false;
-    boolean quitRequested = false;
+    boolean skipping = false;
     int spareCounter = 0;
     /**
-     * Sizes the spark arrays, which are indexed 0..athleteCount-1, unlike the lane arrays.
+     * Sizes the spark arrays, which are indexed 0..sparkCount-1, unlike the lane arrays.
      */
-    int athleteCount = 5;
+    int sparkCount = 5;
     int scrollStep = 0;
-    int[] sparkAngle = new int[athleteCount];
-    int[] sparkDeltaAngle = new int[athleteCount];
-    int[] sparkX = new int[athleteCount];
-    int[] sparkY = new int[athleteCount];
-    int[] sparkDx = new int[athleteCount];
-    int[] sparkDy = new int[athleteCount];
+    int[] sparkAngle = new int[sparkCount];
+    int[] sparkDeltaAngle = new int[sparkCount];
+    int[] sparkX = new int[sparkCount];
+    int[] sparkY = new int[sparkCount];
+    int[] sparkDx = new int[sparkCount];
+    int[] sparkDy = new int[sparkCount];
     /**
      * Event ids 1..10 index recordValue, recordIndex and the event names at wrapBuffer[15 + id].
      * EVENT_COUNT (11) is one past the last event; as selectedEvent it means all ten events.
@@ -69,7 +69,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int maxStrength = 500;
     int animCycleLength = 9;
     int animOffset = 10;
-    int windBias = 0;
+    int speedShift = 0;
     /**
      * Wall-clock time at the end of the previous frame. elapsedTime adds the time since then, so
      * the shown clock moves smoothly between the fixed 103 ms steps.
@@ -89,15 +89,15 @@ public class MainPRG extends MIDlet implements Runnable {
      * Added to speedBase to give speedFactor, part of the per-frame stamina gain of automatically
      * driven athletes.
      */
-    int gravity = 9;
-    int firstAthlete = 0;
-    int lastAthlete = 0;
+    int speedBonus = 9;
+    int firstEvent = 0;
+    int lastEvent = 0;
     int currentEvent = 0;
     int attemptNumber = 0;
     int maxAttempts = 0;
-    boolean windDirty = false;
-    int sparkLife = 0;
-    int sparkVel = 0;
+    boolean barFalling = false;
+    int barLift = 0;
+    int barVelocity = 0;
     /**
      * Current bar height in hundredths of a metre for high jump and pole vault. cutoffMarkB, C and
      * D are the heights at which the per-round raise drops to 10, 5 and 1.
@@ -110,7 +110,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * The run-up ends once actionCount reaches this value. Field events use 1 and races 999.
      */
     int minPerformanceGate = 1;
-    int attemptsPerRound = 3;
+    int soloRow = 3;
     Display display;
     DecathlonCanvas stage;
     String[] menuLabels = new String[10];
@@ -172,7 +172,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * lowest time. runGame seeds it with 0 or 999999.
      */
     int[] bestValue = new int[5];
-    int[] flightTimer = new int[5];
+    int[] forwardVelocity = new int[5];
     int[] fallVelocity = new int[5];
     int[] lastScore = new int[5];
     int[] screenXTemp = new int[5];
@@ -180,7 +180,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Per-lane hurdle state for slots 1..6: 0 means standing, 1 means knocked down (drawn as image
      * 32 = 31 + 1).
      */
-    int[][] animFrames = new int[5][11];
+    int[][] hurdleState = new int[5][11];
     int[] pointsAccum = new int[5];
     int[] screenX = new int[5];
     int[] groundY = new int[5];
@@ -191,7 +191,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * 0 for lanes chosen by a player in pickNation, 1 for lanes filled by pickUniqueNation. Lanes
      * with 1 take the automatic branch of stepAthlete.
      */
-    int[] isHuman = new int[5];
+    int[] isAutomatic = new int[5];
     int[] idleTimer = new int[5];
     int[] worldX = new int[5];
     int[] animFrame = new int[5];
@@ -277,9 +277,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        // Automatic driver: taken for lanes with isHuman 1, for every lane other than the active
+        // Automatic driver: taken for lanes with isAutomatic 1, for every lane other than the active
         // one, and for every lane while stage.ready is false.
-        if(((this.isHuman[index] == 1?1:0) | (!this.stage.ready?1:0) | (index != laneIndex?1:0)) != 0) {
+        if(((this.isAutomatic[index] == 1?1:0) | (!this.stage.ready?1:0) | (index != laneIndex?1:0)) != 0) {
             ++this.idleCounter[index];
             if(this.idleCounter[index] > 20) {
                 // Shift binds looser than +, so this is (jumpPower + attemptNumber + random) << 1.
@@ -292,7 +292,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if(!this.hasFinished[index]) {
                 if(((this.phase == 1?1:0) & ((this.liftHeight[index] >= 0?1:0) | ((this.eventType == this.EVENT_DISCUS?1:0) | (this.eventType == this.EVENT_SHOT?1:0)))) != 0) {
                     // During the run the automatic athlete gains idleTimer + speedFactor each
-                    // frame, e.g. 12 + 59 = 71 with speedBase 50 and gravity 9.
+                    // frame, e.g. 12 + 59 = 71 with speedBase 50 and speedBonus 9.
                     this.stamina[index] += this.idleTimer[index] + this.speedFactor;
                 }
 
@@ -373,7 +373,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Placed using image 7's width, so both images start at the same x.
             this.stage.drawImageAt(8, this.stage.bufferWidth - this.stage.getImageWidth(7) - 2, 5, this.stage.anchorTopLeft);
             if(!this.soundPlayed) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(3, 100, 100, 1);
                 }
 
@@ -386,7 +386,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // While skipping, the tick jumps past 170, so the next call starts the run.
-        if(this.quitRequested) {
+        if(this.skipping) {
             this.phaseTick = 171;
         } else {
             this.phaseTick += this.stage.randomBelow(3) + 3;
@@ -403,16 +403,16 @@ public class MainPRG extends MIDlet implements Runnable {
         int drawn = 0;
         int slant = 0;
         int markerX = 0;
-        // updateResult sets windDirty after a failed clearance. sparkLife then falls, with
-        // sparkVel growing by 1 per frame. Each time sparkLife goes below zero the velocity
-        // reverses at half speed, which makes the bar bounce. runHeat resets sparkLife to
+        // updateResult sets barFalling after a failed clearance. barLift then falls, with
+        // barVelocity growing by 1 per frame. Each time barLift goes below zero the velocity
+        // reverses at half speed, which makes the bar bounce. runHeat resets barLift to
         // cutoffMark / 10 with no motion.
-        if(this.windDirty) {
-            this.sparkLife -= this.sparkVel;
-            if(this.sparkLife < 0) {
-                this.sparkVel = -(this.sparkVel >> 1);
+        if(this.barFalling) {
+            this.barLift -= this.barVelocity;
+            if(this.barLift < 0) {
+                this.barVelocity = -(this.barVelocity >> 1);
             } else {
-                ++this.sparkVel;
+                ++this.barVelocity;
             }
         }
 
@@ -490,9 +490,9 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.g.setColor(230, 190, 190);
             this.stage.drawPrimitive(0, markerX - 6, laneY - 18, markerX - 4, laneY - 1);
             this.stage.g.setColor(255, 0, 0);
-            // The red bar is drawn sparkLife / 2 pixels higher than its rest position; see
-            // windDirty above.
-            this.stage.drawPrimitive(0, markerX, laneY - (this.sparkLife >> 1) - 20, markerX + 4, laneY - (this.sparkLife >> 1) - 7);
+            // The red bar is drawn barLift / 2 pixels higher than its rest position; see
+            // barFalling above.
+            this.stage.drawPrimitive(0, markerX, laneY - (this.barLift >> 1) - 20, markerX + 4, laneY - (this.barLift >> 1) - 7);
             if(this.eventType == this.EVENT_POLE_VAULT) {
                 this.stage.g.setColor(50, 35, 35);
                 this.stage.drawPrimitive(0, markerX - 1, laneY - 12, markerX, laneY - 11);
@@ -533,11 +533,11 @@ public class MainPRG extends MIDlet implements Runnable {
             offset += spacing;
             // Each lane's hurdles are shifted 7 px left per lane number.
             this.screenXTemp[laneIndex] = (offset >> 7) + this.stage.centerX - laneIndex * 7;
-            int image = 31 + this.animFrames[laneIndex][slot];
+            int image = 31 + this.hurdleState[laneIndex][slot];
             if(((this.screenXTemp[laneIndex] + (this.stage.getImageWidth(image) >> 1) > 0?1:0) & (this.screenXTemp[laneIndex] < this.stage.bufferWidth + (this.stage.getImageWidth(image) >> 1)?1:0)) != 0) {
                 this.stage.drawImageAt(image, this.screenXTemp[laneIndex], hurdleY, this.stage.anchorBottomCenter);
                 // computer athletes jump when they reach a hurdle
-                if(this.isHuman[laneIndex] == 1 && ((this.stage.absInt(this.screenX[laneIndex] - (this.screenXTemp[laneIndex] - 10)) < 10 + this.stage.randomBelow(5)?1:0) & (this.liftHeight[laneIndex] >= 0?1:0)) != 0) {
+                if(this.isAutomatic[laneIndex] == 1 && ((this.stage.absInt(this.screenX[laneIndex] - (this.screenXTemp[laneIndex] - 10)) < 10 + this.stage.randomBelow(5)?1:0) & (this.liftHeight[laneIndex] >= 0?1:0)) != 0) {
                     // These are the same takeoff values triggerAction uses for hurdles. The
                     // negative liftHeight makes updateAthlete apply gravity.
                     this.velocityY[laneIndex] = -25;
@@ -549,7 +549,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.stamina[laneIndex] = this.stamina[laneIndex] >> 1;
                     // The hurdle stays knocked down until resetLane clears the lane's slots for
                     // the next heat.
-                    this.animFrames[laneIndex][slot] = 1;
+                    this.hurdleState[laneIndex][slot] = 1;
                 }
             }
         }
@@ -593,13 +593,13 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Javelin. Before release it is held along a fixed line. In flight it moves flightTimer / 4
+     * Javelin. Before release it is held along a fixed line. In flight it moves forwardVelocity / 4
      * forward and fallVelocity / 4 down per frame, with 45 added to fallVelocity each frame. Its
      * angle follows the vertical speed: 21 px forward against fallVelocity >> 8 px down.
      */
     void drawJavelin(int laneIndex) {
         int distance = 0;
-        if(this.flightTimer[laneIndex] == 0) {
+        if(this.forwardVelocity[laneIndex] == 0) {
             this.pointX = this.screenX[laneIndex] - 10;
             this.pointY = this.groundY[laneIndex] - 21 + (this.liftHeight[laneIndex] >> 4);
             this.targetX = this.screenX[laneIndex] + 37;
@@ -612,9 +612,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if((this.yPos[laneIndex] >> 7) + (this.fallVelocity[laneIndex] >> 8) >= this.groundY[laneIndex] + 1) {
                 this.hasFinished[laneIndex] = true;
             } else {
-                // Example: stamina 400 at release gives flightTimer 3900 and fallVelocity -1040.
+                // Example: stamina 400 at release gives forwardVelocity 3900 and fallVelocity -1040.
                 // The first frame then moves 975 units (about 7.6 px) forward and 260 units up.
-                this.targetPos[laneIndex] += this.flightTimer[laneIndex] >> 2;
+                this.targetPos[laneIndex] += this.forwardVelocity[laneIndex] >> 2;
                 this.yPos[laneIndex] += this.fallVelocity[laneIndex] >> 2;
                 this.fallVelocity[laneIndex] += 45;
             }
@@ -649,19 +649,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Shot and discus implement, drawn only after triggerAction sets targetPos. In flight it moves
-     * half of flightTimer and of fallVelocity per frame, with gravity 150 for shot and 45 for
+     * half of forwardVelocity and of fallVelocity per frame, with gravity 150 for shot and 45 for
      * discus. It stops moving once it reaches the ground row.
      */
     void drawDiscus(int laneIndex) {
         if(this.targetPos[laneIndex] != 0) {
-            if(this.flightTimer[laneIndex] == 0) {
+            if(this.forwardVelocity[laneIndex] == 0) {
                 this.pointX = this.screenX[laneIndex] - 10;
                 this.pointY = this.groundY[laneIndex] - 21 + (this.liftHeight[laneIndex] >> 4);
             } else {
                 if(this.yPos[laneIndex] >> 7 >= this.groundY[laneIndex] + 1) {
                     this.hasFinished[laneIndex] = true;
                 } else {
-                    this.targetPos[laneIndex] += this.flightTimer[laneIndex] >> 1;
+                    this.targetPos[laneIndex] += this.forwardVelocity[laneIndex] >> 1;
                     this.yPos[laneIndex] += this.fallVelocity[laneIndex] >> 1;
                     if(this.eventType == this.EVENT_SHOT) {
                         this.fallVelocity[laneIndex] += 150;
@@ -835,7 +835,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if(this.phase == 0 | this.showRanking) {
-            if(this.isHuman[index] == 1) {
+            if(this.isAutomatic[index] == 1) {
                 this.stage.g.setColor(255, 190, 0);
                 this.stage.drawText(0, 2, labelY, new StringBuffer().append(index).append(this.stage.wrapBuffer[36]).toString(), 1);
             } else {
@@ -971,13 +971,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Takeoff or release for lane index; every call counts in actionCount. Jumps take off only
-     * from the ground (liftHeight >= 0). Throws release only while flightTimer is 0.
+     * from the ground (liftHeight >= 0). Throws release only while forwardVelocity is 0.
      */
     void triggerAction(int index) {
         ++this.actionCount[index];
         if(this.liftHeight[index] >= 0) {
             if(this.eventType == this.EVENT_HURDLES) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
@@ -986,7 +986,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.eventType == this.EVENT_LONG_JUMP) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
@@ -995,7 +995,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.eventType == this.EVENT_HIGH_JUMP) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
@@ -1008,7 +1008,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.eventType == this.EVENT_POLE_VAULT) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
@@ -1028,19 +1028,19 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        if(this.flightTimer[index] == 0) {
+        if(this.forwardVelocity[index] == 0) {
             // Whenever nothing is in flight, in every event, this ends any skip in progress. The
-            // quitRequested checks below therefore never suppress the throw sound.
-            this.quitRequested = false;
+            // skipping checks below therefore never suppress the throw sound.
+            this.skipping = false;
             if(this.eventType == this.EVENT_JAVELIN) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // flightTimer = 9.75 × stamina and fallVelocity = -2.5 × stamina - 40; stamina 400
+                // forwardVelocity = 9.75 × stamina and fallVelocity = -2.5 × stamina - 40; stamina 400
                 // gives 3900 and -1040. Release is 1280 units (10 px) back from the offset
                 // position and 20 px above the ground.
-                this.flightTimer[index] = (this.stamina[index] << 3) + this.stamina[index] + (this.stamina[index] >> 1) + (this.stamina[index] >> 2);
+                this.forwardVelocity[index] = (this.stamina[index] << 3) + this.stamina[index] + (this.stamina[index] >> 1) + (this.stamina[index] >> 2);
                 this.fallVelocity[index] = -this.stamina[index] - this.stamina[index] - (this.stamina[index] >> 1) - 40;
                 this.targetPos[index] = this.worldX[index] + (this.stage.centerX << 7) - 1280;
                 this.yPos[index] = this.groundY[index] - 20 << 7;
@@ -1050,13 +1050,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.eventType == this.EVENT_DISCUS) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // Discus: flightTimer = 5.5 × stamina and fallVelocity = 36 - 1.75 × stamina;
+                // Discus: forwardVelocity = 5.5 × stamina and fallVelocity = 36 - 1.75 × stamina;
                 // stamina 400 gives 2200 and -664.
-                this.flightTimer[index] = (this.stamina[index] << 2) + this.stamina[index] + (this.stamina[index] >> 1);
+                this.forwardVelocity[index] = (this.stamina[index] << 2) + this.stamina[index] + (this.stamina[index] >> 1);
                 this.fallVelocity[index] = -this.stamina[index] - (this.stamina[index] >> 1) - (this.stamina[index] >> 2) + 36;
                 this.targetPos[index] = this.worldX[index] + (this.stage.centerX << 7) - 1280;
                 this.yPos[index] = this.groundY[index] - 20 << 7;
@@ -1066,13 +1066,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.eventType == this.EVENT_SHOT) {
-                if(!this.quitRequested) {
+                if(!this.skipping) {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // Shot: flightTimer = 3 × stamina + 80 and fallVelocity = -2 × stamina - 50;
+                // Shot: forwardVelocity = 3 × stamina + 80 and fallVelocity = -2 × stamina - 50;
                 // stamina 400 gives 1280 and -850.
-                this.flightTimer[index] = this.stamina[index] + (this.stamina[index] << 1) + 80;
+                this.forwardVelocity[index] = this.stamina[index] + (this.stamina[index] << 1) + 80;
                 this.fallVelocity[index] = -this.stamina[index] - this.stamina[index] - 50;
                 this.targetPos[index] = this.worldX[index] + (this.stage.centerX << 7);
                 this.yPos[index] = this.groundY[index] - 20 << 7;
@@ -1172,7 +1172,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.stage.popClip();
         if(flameX < this.stage.bufferWidth - (this.stage.centerX >> 1)) {
             if(this.scrollStep >= 20) {
-                for(int spark = 0; spark < this.athleteCount; ++spark) {
+                for(int spark = 0; spark < this.sparkCount; ++spark) {
                     this.updateSpark(spark, flameX + this.stage.centerX, this.stage.centerY + (this.stage.centerY >> 1));
                 }
 
@@ -1191,10 +1191,10 @@ public class MainPRG extends MIDlet implements Runnable {
     void updateAthlete(int index, int laneY, int rowIndex) {
         int spriteSet = 0;
         if(((this.stamina[index] > 10?1:0) | (this.liftHeight[index] < 0?1:0)) != 0) {
-            // Shift binds looser than +, so this is stamina >> (6 + windBias). Stamina 640
-            // advances the step timer by 10 per frame, or by 1 with shot windBias 3, plus the
+            // Shift binds looser than +, so this is stamina >> (6 + speedShift). Stamina 640
+            // advances the step timer by 10 per frame, or by 1 with shot speedShift 3, plus the
             // sign term.
-            this.stepTimer[index] += (this.stamina[index] >> 6 + this.windBias) + this.stage.sign(this.stamina[index]);
+            this.stepTimer[index] += (this.stamina[index] >> 6 + this.speedShift) + this.stage.sign(this.stamina[index]);
             if(this.liftHeight[index] < 0) {
                 this.liftHeight[index] += this.velocityY[index];
                 if(this.liftHeight[index] > 0) {
@@ -1254,10 +1254,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // frames, 22..24 the waiting frames and 25 the tool or release pose. Throws use animOffset
         // 19.
         int image = this.animOffset + this.animFrame[index] + spriteSet;
-        if(this.flightTimer[index] == 0) {
+        if(this.forwardVelocity[index] == 0) {
             // Forward motion stops once an implement is in flight, so the camera follows the
             // implement rather than the athlete.
-            this.worldX[index] += this.stamina[index] >> this.windBias;
+            this.worldX[index] += this.stamina[index] >> this.speedShift;
         }
 
         // Centres the current sprite on the athlete's position.
@@ -1306,11 +1306,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Resets per-game totals. isHuman defaults to 1, and runGame sets it per lane afterwards.
+     * Resets per-game totals. isAutomatic defaults to 1, and runGame sets it per lane afterwards.
      */
     void resetAthlete(int index) {
         this.foulCount[index] = 0;
-        this.isHuman[index] = 1;
+        this.isAutomatic[index] = 1;
         this.stumbleCount[index] = 0;
         this.doneFlag[index] = 0;
         this.wins[index] = 0;
@@ -1355,7 +1355,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     void resetLane(int index) {
         for(int i = 1; i <= 10; ++i) {
-            this.animFrames[index][i] = 0;
+            this.hurdleState[index][i] = 0;
         }
 
         this.idleCounter[index] = this.stage.randomBelow(100);
@@ -1365,7 +1365,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.targetPos[index] = 0;
         this.yPos[index] = 0;
         this.foulFlag[index] = 0;
-        this.flightTimer[index] = 0;
+        this.forwardVelocity[index] = 0;
         this.fallVelocity[index] = 0;
         this.liftHeight[index] = 0;
         this.actionCount[index] = 0;
@@ -1532,10 +1532,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if(((athlete == rowIndex?1:0) | (mode == 1?1:0) & (place == 1?1:0) & (this.frameTick % 10 >= 5?1:0)) != 0) {
                 this.stage.drawRoundedBox(3, 3, rowY - this.stage.fontHalfHeight - 2, this.stage.bufferWidth - 6, this.stage.fontHeight + 2, 8, 8);
                 // Sound 4 plays once per heat, the first time the leader is highlighted in phase
-                // 2. runGame clears ruleWarned before each heat.
-                if(((!this.quitRequested?1:0) & (!this.ruleWarned?1:0) & (this.phase == 2?1:0)) != 0 && place == 1) {
+                // 2. runGame clears cheerPlayed before each heat.
+                if(((!this.skipping?1:0) & (!this.cheerPlayed?1:0) & (this.phase == 2?1:0)) != 0 && place == 1) {
                     this.stage.playSound(4, 100, 100, 1);
-                    this.ruleWarned = true;
+                    this.cheerPlayed = true;
                 }
             }
 
@@ -1543,8 +1543,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Grey is used for lanes out of attempts or done, and in showGateScore events for
                 // automatic lanes other than the active one. Otherwise player lanes are white and
                 // automatic lanes yellow.
-                if(((this.attemptsUsed[athlete] < this.maxAttempts?1:0) & (this.doneFlag[athlete] == 0?1:0) & (!(this.isHuman[athlete] == 0 & athlete != rowIndex & !showAll & this.showGateScore)?1:0)) != 0) {
-                    if(this.isHuman[athlete] == 0) {
+                if(((this.attemptsUsed[athlete] < this.maxAttempts?1:0) & (this.doneFlag[athlete] == 0?1:0) & (!(this.isAutomatic[athlete] == 0 & athlete != rowIndex & !showAll & this.showGateScore)?1:0)) != 0) {
+                    if(this.isAutomatic[athlete] == 0) {
                         this.stage.g.setColor(255, 255, 255);
                     } else {
                         this.stage.g.setColor(255, 255, 0);
@@ -1800,7 +1800,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * One heat frame. Background items come first. Every lane gets its control step before any
      * lane moves. Lanes are then drawn from row 1 (lane 4) to row 4 (lane 1), so lower rows cover
      * higher ones. The stand's upright is drawn last. A solo heat handles only the active lane, on
-     * row attemptsPerRound.
+     * row soloRow.
      */
     void updateAll(int heatEvent) {
         this.drawOverlay(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
@@ -1815,7 +1815,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         } else {
             this.stepAthlete(heatEvent, heatEvent);
-            this.updateAthlete(heatEvent, heatEvent, this.attemptsPerRound);
+            this.updateAthlete(heatEvent, heatEvent, this.soloRow);
         }
 
         this.drawMarker(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
@@ -1834,7 +1834,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void loadEventRules() {
         this.trackLength = 50000;
         this.minPerformanceGate = 999;
-        this.attemptsPerRound = 3;
+        this.soloRow = 3;
         this.isSolo = false;
         this.hasAimMode = false;
         this.isHigherBetter = false;
@@ -1844,7 +1844,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.showGateScore = true;
         this.animCycleLength = 9;
         this.animOffset = 10;
-        this.windBias = 0;
+        this.speedShift = 0;
         this.jumpPower = 3;
         this.speedBase = 50;
         this.maxStrength = 500;
@@ -1879,7 +1879,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.showGateScore = false;
             this.animCycleLength = 2;
             this.animOffset = 19;
-            this.windBias = 3;
+            this.speedShift = 3;
         }
 
         if(this.eventType == this.EVENT_HIGH_JUMP) {
@@ -1892,7 +1892,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.maxStrength = 2200;
             this.minPerformanceGate = 1;
             this.trackLength = 25000;
-            this.attemptsPerRound = 2;
+            this.soloRow = 2;
             this.isHigherBetter = true;
             this.isSolo = true;
             this.hasFixedWind = true;
@@ -1929,7 +1929,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.showGateScore = false;
             this.animCycleLength = 4;
             this.animOffset = 19;
-            this.windBias = 2;
+            this.speedShift = 2;
         }
 
         if(this.eventType == this.EVENT_POLE_VAULT) {
@@ -1941,7 +1941,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.speedBase = 51;
             this.maxStrength = 5000;
             this.minPerformanceGate = 1;
-            this.attemptsPerRound = 2;
+            this.soloRow = 2;
             this.trackLength = 25000;
             this.hasAimMode = true;
             this.isHigherBetter = true;
@@ -1972,7 +1972,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.trackLength = 351000;
         }
 
-        this.speedFactor = this.speedBase + this.gravity;
+        this.speedFactor = this.speedBase + this.speedBonus;
     }
 
     /**
@@ -2175,7 +2175,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Runs one heat with active lane heatEvent until every tracked lane is done and then either
      * 100 more frames pass or an action key is pressed. Returns -1 when # aborts the game,
-     * otherwise 0. An action key earlier in the heat sets quitRequested, which stops drawing and
+     * otherwise 0. An action key earlier in the heat sets skipping, which stops drawing and
      * throttling so the rest of the heat runs at full speed.
      */
     int runHeat(int heatEvent) {
@@ -2187,9 +2187,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
         this.placeCounter = 1;
         // The bar starts at rest at cutoffMark / 10, which is 22 for 2.20 m.
-        this.sparkLife = this.cutoffMark / 10;
-        this.sparkVel = 0;
-        this.windDirty = false;
+        this.barLift = this.cutoffMark / 10;
+        this.barVelocity = 0;
+        this.barFalling = false;
         // The camera starts a tenth of the way along and eases in from there.
         this.cameraX = this.trackLength / 10;
         this.elapsedMs = 0L;
@@ -2199,7 +2199,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.phase = 0;
         int result = 0;
         this.stage.resetTimer();
-        this.quitRequested = false;
+        this.skipping = false;
         this.stage.scrollY = 0;
 
         while(!done) {
@@ -2218,7 +2218,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // action key ends the heat instead of starting a skip.
             if(this.allFinished(heatEvent)) {
                 this.phase = 2;
-                this.quitRequested = false;
+                this.skipping = false;
                 ++this.finishCount;
                 if(this.finishCount > 100 | this.stage.anyActionPressed()) {
                     this.stage.releaseAllActions();
@@ -2232,7 +2232,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if(this.stage.anyActionPressed()) {
-                this.quitRequested = true;
+                this.skipping = true;
                 this.stage.clearKeys();
             }
 
@@ -2258,7 +2258,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.slideInPanel(this.stage.wrapBuffer[77], -1, this.stage.packRgb(255, 255, 255), this.stage.packRgb(0, 0, 0), true);
             // Marks the end of this frame's work; elapsedTime adds the time since here.
             this.startTimeMs = System.currentTimeMillis();
-            if(!this.quitRequested) {
+            if(!this.skipping) {
                 this.waitAndTick();
                 this.stage.throttle(this.stage.speedLimit);
             } else {
@@ -2280,12 +2280,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.hasFinished[index] = true;
                 this.rankPlace[index] = this.placeCounter;
                 if(((this.eventType == this.EVENT_SPRINT?1:0) | (this.eventType == this.EVENT_400M?1:0) | (this.eventType == this.EVENT_1500M?1:0) | (this.eventType == this.EVENT_HURDLES?1:0)) != 0) {
-                    if(this.placeCounter == 1 && ((!this.quitRequested?1:0) & (!this.ruleWarned?1:0) & (this.phase == 2?1:0)) != 0) {
+                    if(this.placeCounter == 1 && ((!this.skipping?1:0) & (!this.cheerPlayed?1:0) & (this.phase == 2?1:0)) != 0) {
                         this.stage.playSound(4, 100, 100, 1);
-                        this.ruleWarned = true;
+                        this.cheerPlayed = true;
                     }
 
-                    if(((this.isHuman[index] == 1?1:0) | (index == laneIndex?1:0)) != 0) {
+                    if(((this.isAutomatic[index] == 1?1:0) | (index == laneIndex?1:0)) != 0) {
                         // Race time includes 25 ms per lane number, so lanes finishing on the same
                         // frame get different times. Only automatic lanes and the active lane are
                         // timed. Another player's lane is driven automatically in this heat and
@@ -2322,7 +2322,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.foulFlag[index] = 1;
                     ++this.attemptsUsed[index];
                     if(this.liftHeight[index] <= 0) {
-                        this.windDirty = true;
+                        this.barFalling = true;
                     }
                 }
 
@@ -2386,7 +2386,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Whole game: nation choice, the torch scene, then each event from firstAthlete to lastAthlete
+     * Whole game: nation choice, the torch scene, then each event from firstEvent to lastEvent
      * with its rounds, medals and result screen, then the final standings. Returns -1 in every
      * case.
      */
@@ -2407,12 +2407,12 @@ public class MainPRG extends MIDlet implements Runnable {
         for(int athlete = 1; athlete <= 4; ++athlete) {
             if(athlete <= this.playerCount) {
                 this.nationId[athlete] = this.pickNation(athlete);
-                // Player lanes get isHuman 0; lanes above playerCount are automatic lanes with
-                // isHuman 1.
-                this.isHuman[athlete] = 0;
+                // Player lanes get isAutomatic 0; lanes above playerCount are automatic lanes with
+                // isAutomatic 1.
+                this.isAutomatic[athlete] = 0;
             } else {
                 this.nationId[athlete] = this.pickUniqueNation(athlete);
-                this.isHuman[athlete] = 1;
+                this.isAutomatic[athlete] = 1;
             }
 
             if(this.nationId[athlete] == -1) {
@@ -2427,7 +2427,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // any event rules are loaded.
         this.trackLength = 50000;
 
-        for(int spark = 0; spark < this.athleteCount; ++spark) {
+        for(int spark = 0; spark < this.sparkCount; ++spark) {
             this.initSpark(spark);
         }
 
@@ -2446,7 +2446,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.loadAthleteImages(1);
         this.stage.drawLoading();
 
-        for(this.currentEvent = this.firstAthlete; this.currentEvent <= this.lastAthlete & !this.quitFlag; ++this.currentEvent) {
+        for(this.currentEvent = this.firstEvent; this.currentEvent <= this.lastEvent & !this.quitFlag; ++this.currentEvent) {
             this.stage.stopSound(1);
             this.eventType = this.currentEvent;
             this.loadEventRules();
@@ -2523,7 +2523,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                 this.lastScore[lane] = 999999;
                             }
 
-                            this.ruleWarned = false;
+                            this.cheerPlayed = false;
                             result = this.runHeat(lane);
                             if(result == -1) {
                                 // Pushing both counters to their limits ends both loops after this
@@ -2946,11 +2946,11 @@ public class MainPRG extends MIDlet implements Runnable {
             this.menuEnabled[7] = true;
             this.menuCount = 7;
             if(this.selectedEvent == this.EVENT_COUNT) {
-                this.firstAthlete = 1;
-                this.lastAthlete = 10;
+                this.firstEvent = this.EVENT_SPRINT;
+                this.lastEvent = this.EVENT_1500M;
             } else {
-                this.firstAthlete = this.selectedEvent;
-                this.lastAthlete = this.selectedEvent;
+                this.firstEvent = this.selectedEvent;
+                this.lastEvent = this.selectedEvent;
             }
 
             int choice = this.runMenu(this.stage.wrapBuffer[1]);
@@ -2958,8 +2958,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.drawPatternWithLabel(1, 0, 0, 0, "");
                 if(!this.stage.ready) {
                     this.playerCount = 0;
-                    this.firstAthlete = 1 + this.stage.randomBelow(10);
-                    this.lastAthlete = this.firstAthlete;
+                    this.firstEvent = 1 + this.stage.randomBelow(10);
+                    this.lastEvent = this.firstEvent;
                 }
 
                 this.runGame();

@@ -16,7 +16,7 @@ public class HurdlesTest extends Game {
         stage.keyPressed(49);
         int[] before = new int[1];
         waitFor("the first hurdle", () -> {
-            if (game.animFrames[1][1] != 0) {
+            if (game.hurdleState[1][1] != 0) {
                 return true;
             }
             before[0] = game.stamina[1];
@@ -28,7 +28,7 @@ public class HurdlesTest extends Game {
         waitHeatEnd();
         stage.keyReleased(49);
         for (int slot = 1; slot <= 6; slot++) {
-            assertEquals(1, game.animFrames[1][slot]);
+            assertEquals(1, game.hurdleState[1][slot]);
         }
         endHeat();
         press(35);

@@ -27,9 +27,9 @@ public class NationTest extends Game {
         press(stage.keyFire);
         waitIn("runEvent");
         assertEquals(3, game.nationId[1]);
-        assertEquals(0, game.isHuman[1]);
+        assertEquals(0, game.isAutomatic[1]);
         for (int lane = 2; lane <= 4; lane++) {
-            assertEquals(1, game.isHuman[lane]);
+            assertEquals(1, game.isAutomatic[lane]);
             assertTrue(game.nationId[lane] >= 1 && game.nationId[lane] <= 29);
             for (int other = 1; other < lane; other++) {
                 assertTrue(game.nationId[lane] != game.nationId[other]);

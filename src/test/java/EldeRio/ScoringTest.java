@@ -49,7 +49,7 @@ public class ScoringTest extends Game {
         assertTrue(game.stamina[2] >= 64 && game.stamina[2] <= 73);
 
         // The active player's lane with no key down: stress halves, stamina decays.
-        game.isHuman[2] = 0;
+        game.isAutomatic[2] = 0;
         game.hasFinished[2] = false;
         game.liftHeight[2] = 0;
         game.stamina[2] = 80;
@@ -66,7 +66,7 @@ public class ScoringTest extends Game {
         game.placeCounter = 3;
         game.worldX[4] = 1000;
         game.hasFinished[4] = false;
-        game.isHuman[4] = 1;
+        game.isAutomatic[4] = 1;
         game.bestValue[4] = 999999;
         game.elapsedMs = 90000L;
         game.startTimeMs = System.currentTimeMillis();

@@ -29,7 +29,7 @@ public class ThrowTest extends Game {
         stage.keyPressed(49);
         waitFor("the run-up", () -> game.worldX[1] > game.trackLength - 1250);
         stage.keyPressed(50);
-        waitFor("the release", () -> game.flightTimer[1] > 0);
+        waitFor("the release", () -> game.forwardVelocity[1] > 0);
         stage.keyReleased(50);
         stage.keyReleased(49);
         waitHeatEnd();
