@@ -1186,9 +1186,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Moves and draws lane index on row rowIndex, then draws the event's hurdles, pole, javelin or
-     * implement, and scores the lane. laneY is the active lane number, not a y position.
+     * implement, and scores the lane.
      */
-    void updateAthlete(int index, int laneY, int rowIndex) {
+    void updateAthlete(int index, int activeLane, int rowIndex) {
         int spriteSet = 0;
         if(((this.stamina[index] > 10?1:0) | (this.liftHeight[index] < 0?1:0)) != 0) {
             // Shift binds looser than +, so this is stamina >> (6 + speedShift). Stamina 640
@@ -1268,7 +1268,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if(this.stage.canDraw) {
             this.stage.drawImageAt(150, this.screenX[index], this.groundY[index], this.stage.anchorTopLeft);
             // the active athlete blinks until the start
-            if((((this.frameTick % 6 < 3?1:0) | (this.phase != 0?1:0)) & (index == laneY?1:0) | (index != laneY?1:0)) != 0) {
+            if((((this.frameTick % 6 < 3?1:0) | (this.phase != 0?1:0)) & (index == activeLane?1:0) | (index != activeLane?1:0)) != 0) {
                 int bodyImage = this.animOffset + this.animFrame[index] + spriteSet;
                 int bodyY = this.groundY[index] - this.stage.getImageHeight(bodyImage) + (this.liftHeight[index] >> 4);
                 this.stage.pushClip();
@@ -1302,7 +1302,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.drawDiscus(index);
         }
 
-        this.updateResult(index, laneY);
+        this.updateResult(index, activeLane);
     }
 
     /**
@@ -1582,10 +1582,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Nation picker for player selectedLook. Up and down cycle through 1..spriteCount with
+     * Nation picker for the given player. Up and down cycle through 1..spriteCount with
      * wrap-around. Returns the chosen nation, or -1 when # is pressed.
      */
-    int pickNation(int selectedLook) {
+    int pickNation(int player) {
         boolean done = false;
         this.selectedIndex = 1;
         this.stage.resetTimer();
@@ -1598,7 +1598,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         while(!done) {
             this.drawBackground();
-            this.drawTitleBar(new StringBuffer().append(selectedLook).append(this.stage.wrapBuffer[28]).append(": ").append(this.stage.wrapBuffer[27]).toString());
+            this.drawTitleBar(new StringBuffer().append(player).append(this.stage.wrapBuffer[28]).append(": ").append(this.stage.wrapBuffer[27]).toString());
             this.stage.primaryColor = this.stage.packRgb(255, 255, 255);
             this.stage.secondaryColor = this.stage.packRgb(100, 70, 70);
             int mapX = (this.stage.bufferWidth >> 2) - 2;
@@ -1695,14 +1695,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Preview before an event (count 1..10), or the opening torch scene when count is 12 and solo
+     * Preview before an event (event 1..10), or the opening torch scene when event is 12 and solo
      * is set. The record panel shows only for counts up to 10, which have records. The camera
      * starts halfway and eases towards the trackLength point at 1/20 per frame. Returns 1 on an
      * action key and -1 on #.
      */
-    int runEvent(int count, boolean solo) {
+    int runEvent(int event, boolean solo) {
         boolean done = false;
-        boolean showRecord = count <= 10;
+        boolean showRecord = event <= 10;
         this.stage.resetTimer();
         this.stage.canDraw = true;
         int result = 0;
@@ -1715,7 +1715,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if(solo) {
                 this.drawTitleBar(this.stage.wrapBuffer[1]);
             } else {
-                this.drawTitleBar(new StringBuffer().append(this.stage.wrapBuffer[72]).append(": ").append(this.stage.wrapBuffer[15 + count]).toString());
+                this.drawTitleBar(new StringBuffer().append(this.stage.wrapBuffer[72]).append(": ").append(this.stage.wrapBuffer[15 + event]).toString());
             }
 
             this.stage.primaryColor = this.stage.packRgb(255, 255, 255);
@@ -1747,7 +1747,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.g.setColor(this.stage.primaryColor);
             this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - this.stage.fontHeight - 5, this.stage.bufferWidth - 10, this.stage.fontHeight, 4, 4);
             if(showRecord) {
-                this.stage.drawIcon(this.recordIndex[count], 7, this.stage.bufferHeight - this.stage.fontHalfHeight - 10, 0);
+                this.stage.drawIcon(this.recordIndex[event], 7, this.stage.bufferHeight - this.stage.fontHalfHeight - 10, 0);
             }
 
             this.stage.g.setColor(255, 255, 255);
@@ -1756,11 +1756,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.stage.drawRoundedBox(4, 5, this.stage.bufferHeight - (this.stage.fontHeight << 1) - 12, this.stage.bufferWidth - 10, this.stage.fontHeight + 2, 4, 4);
                 this.stage.g.setColor(255, 255, 255);
                 this.stage.drawText(0, this.stage.centerX, this.stage.bufferHeight - this.stage.fontHalfHeight - this.stage.fontHeight - 11, this.stage.wrapBuffer[34], 0);
-                this.stage.drawText(0, 26, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[count] + 40], 1);
-                if(((count == this.EVENT_SPRINT?1:0) | (count == this.EVENT_400M?1:0) | (count == this.EVENT_1500M?1:0) | (count == this.EVENT_HURDLES?1:0)) != 0) {
-                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.formatTime(this.recordValue[count], 3), -1);
+                this.stage.drawText(0, 26, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.stage.wrapBuffer[this.recordIndex[event] + 40], 1);
+                if(((event == this.EVENT_SPRINT?1:0) | (event == this.EVENT_400M?1:0) | (event == this.EVENT_1500M?1:0) | (event == this.EVENT_HURDLES?1:0)) != 0) {
+                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, this.formatTime(this.recordValue[event], 3), -1);
                 } else {
-                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, new StringBuffer().append(this.formatScore(this.recordValue[count])).append("m.").toString(), -1);
+                    this.stage.drawText(0, this.stage.bufferWidth - 8, this.stage.bufferHeight - this.stage.fontHalfHeight - 4, new StringBuffer().append(this.formatScore(this.recordValue[event])).append("m.").toString(), -1);
                 }
             }
 
@@ -1802,20 +1802,20 @@ public class MainPRG extends MIDlet implements Runnable {
      * higher ones. The stand's upright is drawn last. A solo heat handles only the active lane, on
      * row soloRow.
      */
-    void updateAll(int heatEvent) {
+    void updateAll(int activeLane) {
         this.drawOverlay(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
         if(!this.isSolo) {
-            this.stepAthlete(1, heatEvent);
-            this.stepAthlete(2, heatEvent);
-            this.stepAthlete(3, heatEvent);
-            this.stepAthlete(4, heatEvent);
+            this.stepAthlete(1, activeLane);
+            this.stepAthlete(2, activeLane);
+            this.stepAthlete(3, activeLane);
+            this.stepAthlete(4, activeLane);
 
             for(this.loopIndex = 4; this.loopIndex >= 1; --this.loopIndex) {
-                this.updateAthlete(this.loopIndex, heatEvent, 5 - this.loopIndex);
+                this.updateAthlete(this.loopIndex, activeLane, 5 - this.loopIndex);
             }
         } else {
-            this.stepAthlete(heatEvent, heatEvent);
-            this.updateAthlete(heatEvent, heatEvent, this.soloRow);
+            this.stepAthlete(activeLane, activeLane);
+            this.updateAthlete(activeLane, activeLane, this.soloRow);
         }
 
         this.drawMarker(this.stage.bufferHeight - (this.stage.bufferHeight >> 2) - 4);
@@ -2173,12 +2173,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs one heat with active lane heatEvent until every tracked lane is done and then either
+     * Runs one heat for activeLane until every tracked lane is done and then either
      * 100 more frames pass or an action key is pressed. Returns -1 when # aborts the game,
      * otherwise 0. An action key earlier in the heat sets skipping, which stops drawing and
      * throttling so the rest of the heat runs at full speed.
      */
-    int runHeat(int heatEvent) {
+    int runHeat(int activeLane) {
         boolean done = false;
 
         for(this.loopIndex = 1; this.loopIndex <= 4; ++this.loopIndex) {
@@ -2208,15 +2208,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.frameTick = 0;
             }
 
-            this.drawScenery(heatEvent, 0, 3);
+            this.drawScenery(activeLane, 0, 3);
             this.stage.pushClip();
             this.stage.g.setClip(0, 0, this.stage.bufferWidth, this.stage.bufferHeight - (this.stage.bufferHeight >> 2));
-            this.updateAll(heatEvent);
+            this.updateAll(activeLane);
             this.stage.popClip();
-            this.drawStatusBar(heatEvent);
+            this.drawStatusBar(activeLane);
             // This finish check comes before the skip check below. Once everyone is done, an
             // action key ends the heat instead of starting a skip.
-            if(this.allFinished(heatEvent)) {
+            if(this.allFinished(activeLane)) {
                 this.phase = 2;
                 this.skipping = false;
                 ++this.finishCount;
@@ -2365,11 +2365,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Picks a random nation for lane count that differs from lanes 1..count-1 only, so lanes must
-     * be filled in increasing order. It loops until it finds one, so spriteCount >= count is
+     * Picks a random nation for the given lane that differs from lanes 1..lane-1 only, so lanes must
+     * be filled in increasing order. It loops until it finds one, so spriteCount >= lane is
      * needed for it to end.
      */
-    int pickUniqueNation(int count) {
+    int pickUniqueNation(int lane) {
         int nation = 0;
         int unique = 0;
 
@@ -2377,7 +2377,7 @@ public class MainPRG extends MIDlet implements Runnable {
             nation = this.stage.randomBelow(this.stage.spriteCount) + 1;
             unique = 1;
 
-            for(this.loopIndex = 1; this.loopIndex < count; ++this.loopIndex) {
+            for(this.loopIndex = 1; this.loopIndex < lane; ++this.loopIndex) {
                 unique &= this.nationId[this.loopIndex] != nation ? 1 : 0;
             }
         }
@@ -2711,9 +2711,9 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * A solo heat waits only for its active lane; a shared heat waits for all four lanes.
      */
-    boolean allFinished(int heatEvent) {
+    boolean allFinished(int activeLane) {
         if(this.isSolo) {
-            return this.isDone[heatEvent];
+            return this.isDone[activeLane];
         }
 
         return this.isDone[1] & this.isDone[2] & this.isDone[3] & this.isDone[4];
