@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 class DecathlonCanvas extends FullCanvas {
 
-    public byte entries[] = new byte[96];
+    public byte palette[] = new byte[96];
 
     boolean packedImages = false;
 
@@ -211,18 +211,18 @@ class DecathlonCanvas extends FullCanvas {
 
     /**
      * Kind 0 draws striped rows and then a full fill. Kind 1 draws a grid that shifts over four
-     * frames and then a full fill. x, y and size are used as the RGB colour.
+     * frames and then a full fill. red, green and blue are used as the RGB colour.
      */
-    void drawPattern(int kind, int x, int y, int size) {
-        drawPatternWithLabel(kind, x, y, size, "");
+    void drawPattern(int kind, int red, int green, int blue) {
+        drawPatternWithLabel(kind, red, green, blue, "");
     }
 
-    void drawPatternWithLabel(int kind, int x, int y, int size, String label) {
+    void drawPatternWithLabel(int kind, int red, int green, int blue, String label) {
         int rowY, startX, shift;
         canDraw = true;
         resetTimer();
         if (kind == 0) {
-            g.setColor(x, y, size);
+            g.setColor(red, green, blue);
             canDraw = true;
             for (rowY = 0; rowY <= bufferHeight; rowY += 6) {
                 g.drawRect(0, rowY, bufferWidth, 3);
@@ -235,7 +235,7 @@ class DecathlonCanvas extends FullCanvas {
             throttle(200);
         }
         if (kind == 1) {
-            g.setColor(x, y, size);
+            g.setColor(red, green, blue);
             for (shift = 0; shift <= 3; shift++) {
                 canDraw = true;
                 for (startX = shift; startX <= bufferHeight; startX += 4) {
@@ -284,10 +284,10 @@ class DecathlonCanvas extends FullCanvas {
 
     /**
      * The first two lines are skipped, and the next gives the count. Each following line has three
-     * space-separated numbers stored as bytes. entries holds 32 triples, and parsing stops
+     * space-separated numbers stored as bytes. palette holds 32 colours, and parsing stops
      * silently at the first non-number.
      */
-    void loadPositions(String resourcePath) {
+    void loadPalette(String resourcePath) {
         openResource(resourcePath);
         readLine();
         readLine();
@@ -299,9 +299,9 @@ class DecathlonCanvas extends FullCanvas {
                 v1 = Integer.parseInt(getToken(line, 1, ' '));
                 v2 = Integer.parseInt(getToken(line, 2, ' '));
                 v3 = Integer.parseInt(getToken(line, 3, ' '));
-                entries[(i * 3) + 0] = (byte) v1;
-                entries[(i * 3) + 1] = (byte) v2;
-                entries[(i * 3) + 2] = (byte) v3;
+                palette[(i * 3) + 0] = (byte) v1;
+                palette[(i * 3) + 1] = (byte) v2;
+                palette[(i * 3) + 2] = (byte) v3;
             }
         } catch (NumberFormatException e) {
         }
@@ -310,7 +310,7 @@ class DecathlonCanvas extends FullCanvas {
 
     /**
      * Any old image in the slot is dropped first so its memory can be reclaimed before the new
-     * load. In packed mode, entries acts as the palette for loadEmbeddedImage.
+     * load. In packed mode, palette is handed to loadEmbeddedImage.
      */
     void loadImage(int index, String resourceName) {
         if (images[index] != null) {
@@ -321,7 +321,7 @@ class DecathlonCanvas extends FullCanvas {
             if (!packedImages) {
                 images[index] = Image.createImage(resourceName.toLowerCase() + ".png");
             } else {
-                loadPackedImage(index, resourceName.toLowerCase(), entries);
+                loadPackedImage(index, resourceName.toLowerCase(), palette);
             }
         } catch (java.io.IOException io) {
         }
@@ -934,7 +934,7 @@ class DecathlonCanvas extends FullCanvas {
 
     // Replaces the palette of the PNG resource with the given colours and rewrites the PLTE chunk CRC.
     Image loadEmbeddedImage(String resourceName, byte[] table) {
-        int length, p, f, yy, x0, x1;
+        int length, pos, matched, colourCount, dataStart, dataLength;
         length = readResourceLength(resourceName + ".png");
         if (length == 0) {
             return null;
@@ -948,59 +948,59 @@ class DecathlonCanvas extends FullCanvas {
             closeResource();
             return null;
         }
-        f = 0;
-        yy = 0;
-        p = 0;
-        while ((p < buffer.length) && (f < 4)) {
-            f = 0;
-            if (p > 1) {
-                yy = ((0xff & buffer[p - 1]) + ((0xff & buffer[p - 2]) << 8)) / 3;
+        matched = 0;
+        colourCount = 0;
+        pos = 0;
+        while ((pos < buffer.length) && (matched < 4)) {
+            matched = 0;
+            if (pos > 1) {
+                colourCount = ((0xff & buffer[pos - 1]) + ((0xff & buffer[pos - 2]) << 8)) / 3;
             }
-            if (buffer[p] == (byte) 80) {
-                f += 1;
-                p += 1;
-                if (buffer[p] == (byte) 76) {
-                    f += 1;
-                    p += 1;
-                    if (buffer[p] == (byte) 84) {
-                        f += 1;
-                        p += 1;
-                        if (buffer[p] == (byte) 69) {
-                            f += 1;
+            if (buffer[pos] == 'P') {
+                matched += 1;
+                pos += 1;
+                if (buffer[pos] == 'L') {
+                    matched += 1;
+                    pos += 1;
+                    if (buffer[pos] == 'T') {
+                        matched += 1;
+                        pos += 1;
+                        if (buffer[pos] == 'E') {
+                            matched += 1;
                         }
                     }
                 }
             }
-            p += 1;
+            pos += 1;
         }
-        x0 = p;
-        x1 = (yy * 3);
-        // Only the first yy colours are replaced, three bytes per colour. Extra entries in table
-        // are ignored. If the match was never completed, the file bytes stay unchanged and only
-        // the CRC below is rewritten.
-        if (f >= 4) {
+        dataStart = pos;
+        dataLength = (colourCount * 3);
+        // Only the first colourCount colours are replaced, three bytes per colour. Extra entries in
+        // table are ignored. If the match was never completed, the file bytes stay unchanged and
+        // only the CRC below is rewritten.
+        if (matched >= 4) {
             for (int i = 0; i < table.length; i += 3) {
-                if ((i / 3) < yy) {
-                    buffer[p] = table[i];
-                    p++;
-                    buffer[p] = table[i + 1];
-                    p++;
-                    buffer[p] = table[i + 2];
-                    p++;
+                if ((i / 3) < colourCount) {
+                    buffer[pos] = table[i];
+                    pos++;
+                    buffer[pos] = table[i + 1];
+                    pos++;
+                    buffer[pos] = table[i + 2];
+                    pos++;
                 }
             }
         }
-        // The CRC covers the 4 type bytes plus the yy*3 data bytes. The third argument is an end
-        // index, not a count. For a 16-colour palette with data starting at x0, it spans x0-4 up
-        // to x0+48.
-        long crc = computeCrc(buffer, (x0 - 4), (x0 + x1));
-        p = x0 + x1;
+        // The CRC covers the 4 type bytes plus the colourCount*3 data bytes. The third argument is
+        // an end index, not a count. For a 16-colour palette with data starting at dataStart, it
+        // spans dataStart-4 up to dataStart+48.
+        long crc = computeCrc(buffer, (dataStart - 4), (dataStart + dataLength));
+        pos = dataStart + dataLength;
         // The CRC is stored big-endian straight after the palette data, as the PNG chunk layout
         // requires. Without this, the decoder would reject the edited palette.
-        buffer[p + 0] = (byte) ((crc & 0xff000000L) >> 24);
-        buffer[p + 1] = (byte) ((crc & 0x00ff0000L) >> 16);
-        buffer[p + 2] = (byte) ((crc & 0x0000ff00L) >> 8);
-        buffer[p + 3] = (byte) (crc & 0x000000ffL);
+        buffer[pos + 0] = (byte) ((crc & 0xff000000L) >> 24);
+        buffer[pos + 1] = (byte) ((crc & 0x00ff0000L) >> 16);
+        buffer[pos + 2] = (byte) ((crc & 0x0000ff00L) >> 8);
+        buffer[pos + 3] = (byte) (crc & 0x000000ffL);
         try {
             return Image.createImage(buffer, 0, length);
         } catch (Exception e) {
@@ -1472,12 +1472,12 @@ class DecathlonCanvas extends FullCanvas {
         g.setClip(clipXStack[clipDepth], clipYStack[clipDepth], clipWStack[clipDepth], clipHStack[clipDepth]);
     }
 
-    void drawRotatingMarker(int centerX, int centerY, int angle, int radius, boolean marked) {
+    void drawScrollingMap(int centerX, int centerY, int mapX, int markerY, boolean marked) {
         if (images[2] != null) {
             // scrollX and scrollY ease toward their targets by a quarter of the gap plus one unit
-            // toward the target. From scrollX 0 to angle -20, the step is (-20>>2) + (-1) = -6.
-            scrollX = scrollX + ((angle - scrollX) >> 2) + sign(angle - scrollX);
-            scrollY = scrollY + ((radius - scrollY) >> 2) + sign(radius - scrollY);
+            // toward the target. From scrollX 0 to mapX -20, the step is (-20>>2) + (-1) = -6.
+            scrollX = scrollX + ((mapX - scrollX) >> 2) + sign(mapX - scrollX);
+            scrollY = scrollY + ((markerY - scrollY) >> 2) + sign(markerY - scrollY);
             // cycle wraps the scroll into 0..width-1 of image 1. The image is drawn three times
             // side by side, so the backdrop has no gap as it scrolls.
             int cycle = (((-scrollX) + getImageWidth(1)) % getImageWidth(1));
@@ -1647,7 +1647,7 @@ class DecathlonCanvas extends FullCanvas {
             secondaryColor = packRgb(190, 190, 190);
             drawFramedRect(0, 0, bufferWidth - 1, bufferHeight - 1, 8, 8);
             backdropOffset -= 2;
-            drawRotatingMarker(centerX, centerY, backdropOffset, 0, false);
+            drawScrollingMap(centerX, centerY, backdropOffset, 0, false);
             primaryColor = packRgb(190, 190, 190);
             secondaryColor = packRgb(150, 150, 150);
             drawFramedRect(5, footerY2 - 3, bufferWidth - 11, bufferHeight - (footerY2 - 3) - 6, 8, 8);

@@ -277,7 +277,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        // Automatic driver: taken for lanes with isAutomatic 1, for every lane other than the active
+        // Automatic driver: taken for lanes with isAutomatic 1, for each lane other than the active
         // one, and for every lane while stage.ready is false.
         if(((this.isAutomatic[index] == 1?1:0) | (!this.stage.ready?1:0) | (index != laneIndex?1:0)) != 0) {
             ++this.idleCounter[index];
@@ -612,7 +612,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if((this.yPos[laneIndex] >> 7) + (this.fallVelocity[laneIndex] >> 8) >= this.groundY[laneIndex] + 1) {
                 this.hasFinished[laneIndex] = true;
             } else {
-                // Example: stamina 400 at release gives forwardVelocity 3900 and fallVelocity -1040.
+                // Example: stamina 400 at release gives forwardVelocity 3900, fallVelocity -1040.
                 // The first frame then moves 975 units (about 7.6 px) forward and 260 units up.
                 this.targetPos[laneIndex] += this.forwardVelocity[laneIndex] >> 2;
                 this.yPos[laneIndex] += this.fallVelocity[laneIndex] >> 2;
@@ -1037,7 +1037,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.stage.playSound(2, 100, 100, 1);
                 }
 
-                // forwardVelocity = 9.75 × stamina and fallVelocity = -2.5 × stamina - 40; stamina 400
+                // forwardVelocity = 9.75 × stamina, fallVelocity = -2.5 × stamina - 40; stamina 400
                 // gives 3900 and -1040. Release is 1280 units (10 px) back from the offset
                 // position and 20 px above the ground.
                 this.forwardVelocity[index] = (this.stamina[index] << 3) + this.stamina[index] + (this.stamina[index] >> 1) + (this.stamina[index] >> 2);
@@ -1636,7 +1636,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.stage.drawRoundedBox(4, mapX, mapY, mapWidth, mapHeight, 8, 8);
             this.stage.pushClip();
             this.stage.g.setClip(mapX + 1, mapY + 1, mapWidth - 1, mapHeight - 1);
-            this.stage.drawRotatingMarker(mapX + (mapWidth >> 1), mapY + (mapHeight >> 1), this.stage.widths[this.selectedIndex], this.stage.heights[this.selectedIndex], true);
+            this.stage.drawScrollingMap(mapX + (mapWidth >> 1), mapY + (mapHeight >> 1), this.stage.widths[this.selectedIndex], this.stage.heights[this.selectedIndex], true);
             this.stage.popClip();
             this.stage.g.setColor(this.stage.secondaryColor);
             this.stage.drawRoundedBox(3, mapX, mapY, mapWidth, mapHeight, 8, 8);
@@ -2365,7 +2365,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Picks a random nation for the given lane that differs from lanes 1..lane-1 only, so lanes must
+     * Picks a random nation for this lane that differs from lanes 1..lane-1 only, so lanes must
      * be filled in increasing order. It loops until it finds one, so spriteCount >= lane is
      * needed for it to end.
      */
@@ -3115,25 +3115,25 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads the palette chosen by lookSlot, then sets entries 39..44 from lookIndex: three signed
+     * Loads the palette chosen by lookSlot, then sets palette 39..44 from lookIndex: three signed
      * offsets, followed by the same three plus 50. Look 6 gives -76 for each of the first three
      * and -26 for each of the second three.
      */
     void applyPalette(int index) {
         if(this.lookSlot[index] == 0) {
-            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("black.pal").toString());
+            this.stage.loadPalette(new StringBuffer().append(this.athletePath).append("black.pal").toString());
         }
 
         if(this.lookSlot[index] == 1) {
-            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("normal.pal").toString());
+            this.stage.loadPalette(new StringBuffer().append(this.athletePath).append("normal.pal").toString());
         }
 
         if(this.lookSlot[index] == 2) {
-            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("white.pal").toString());
+            this.stage.loadPalette(new StringBuffer().append(this.athletePath).append("white.pal").toString());
         }
 
         if(this.lookSlot[index] == 3) {
-            this.stage.loadPositions(new StringBuffer().append(this.athletePath).append("yellow.pal").toString());
+            this.stage.loadPalette(new StringBuffer().append(this.athletePath).append("yellow.pal").toString());
         }
 
         int red = 0;
@@ -3172,11 +3172,11 @@ public class MainPRG extends MIDlet implements Runnable {
             blue = -76;
         }
 
-        this.stage.entries[39] = (byte)red;
-        this.stage.entries[40] = (byte)green;
-        this.stage.entries[41] = (byte)blue;
-        this.stage.entries[42] = (byte)(red + 50);
-        this.stage.entries[43] = (byte)(green + 50);
-        this.stage.entries[44] = (byte)(blue + 50);
+        this.stage.palette[39] = (byte)red;
+        this.stage.palette[40] = (byte)green;
+        this.stage.palette[41] = (byte)blue;
+        this.stage.palette[42] = (byte)(red + 50);
+        this.stage.palette[43] = (byte)(green + 50);
+        this.stage.palette[44] = (byte)(blue + 50);
     }
 }

@@ -16,8 +16,8 @@ public class ToolkitTest extends Game {
         game.setAthleteLook(1);
         game.loadAthleteImages(1);
         // white.pal's colour 31 is 248 248 248; the file's own palette is magenta.
-        assertEquals((byte) 248, stage.entries[93]);
-        assertEquals((byte) -76, stage.entries[39]);
+        assertEquals((byte) 248, stage.palette[93]);
+        assertEquals((byte) -76, stage.palette[39]);
         int[] pixel = new int[1];
         for (int slot = 10; slot <= 18; slot++) {
             stage.images[slot].getRGB(pixel, 0, 1, 0, 0, 1, 1);
