@@ -211,7 +211,7 @@ class DecathlonCanvas extends FullCanvas {
 
     /**
      * Kind 0 draws striped rows and then a full fill. Kind 1 draws a grid that shifts over four
-     * frames and then a full fill. red, green and blue are used as the RGB colour.
+     * frames and then a full fill.
      */
     void drawPattern(int kind, int red, int green, int blue) {
         drawPatternWithLabel(kind, red, green, blue, "");
